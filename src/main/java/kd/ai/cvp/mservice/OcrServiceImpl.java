@@ -2266,7 +2266,7 @@ public class OcrServiceImpl implements OcrService {
         // A" and "TableA" fall in one group. The same normalised name is looked up in the "表格字段"
         // result. Each group is sorted by seq.
         return llmTableFieldsList.stream().collect(Collectors.groupingBy(entry -> entry.getString("llmtabname").trim().replace(" ", ""), Collector.of(
-                ArrayList::new, List::add, (left, right) -> {left.addAll(right); return left; }, Collector.Characteristics.CONCURRENT))).entrySet().stream().collect(
+                ArrayList<DynamicObject>::new, List::add, (left, right) -> {left.addAll(right); return left; }, Collector.Characteristics.CONCURRENT))).entrySet().stream().collect(
                 Collectors.toMap(Map.Entry::getKey, entry ->entry.getValue().stream().sorted(Comparator.comparing(obj ->obj.getInt("seq")))
                         .collect(Collectors.toList())));
     }
@@ -2612,7 +2612,7 @@ public class OcrServiceImpl implements OcrService {
             return SerializationUtils.toJsonString(resultData);
         }
 
-        logger.info(String.format("base64图像内容前部分:%s", imageData.substring(0,35)));
+        logger.info(String.format("base64图像内容前部分:%s", imageData.substring(0, Math.min(35, imageData.length()))));
         String tempFileId = kd.bos.util.StringUtils.getEmpty();
         SourceTypeEnum sourceTypeEnum = SourceTypeEnum.PRESETTEMPLATE;
         int pageNum = 0;

@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
-import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
@@ -111,13 +110,11 @@ public class CommonUtil {
         }
     }
 
+    /**
+     * 同validFileType：TMP存储即本地临时文件
+     */
     public static void validFileTypeByCommonCache(String tempId, String types) {
-        try (InputStream in = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, tempId)) {
-            checkType(in, types);
-        } catch (IOException e) {
-            logger.error("读取临时文件失败", e);
-            throw paramError(ResManager.loadKDString("文件读取失败，请检查文件。", "CommonUtil_003", APP));
-        }
+        validFileType(tempId, types);
     }
 
     /**

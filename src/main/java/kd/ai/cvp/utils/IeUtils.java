@@ -84,10 +84,7 @@ public class IeUtils {
                 throw new KDBizException(OcrCommon.ResCode.no_cvp_auth());
             }
             licensed = true;
-            DynamicObject history = BusinessDataServiceHelper.newDynamicObject("cvp_ie_history");
-            history.set("id", DB.genLongId("cvp_ie_history"));
-            CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(history.getDataEntityType().getName(), history, null);
-            history.set("billno", CodeRuleServiceHelper.getNumber(codeRule, history));
+            DynamicObject history = newHistory("cvp_ie_history");
             history.set("taskid", taskId);
             history.set("iemould", plan.getPkValue());
             history.set("docname", fileName);
@@ -144,6 +141,17 @@ public class IeUtils {
     static int getPageNum(byte[] bytes, String fileName) throws IOException {
         String tempFileId = CvpFileServiceUtils.saveFile(StorageTypeEnum.TMP, fileName, bytes);
         return CommonUtil.fileValid(tempFileId, fileName, null, FILE_TYPES, 50 * 1024L * 1024L, 500).getPageNum();
+    }
+
+    /**
+     * 新任务记录，带id与编码
+     */
+    static DynamicObject newHistory(String entity) {
+        DynamicObject history = BusinessDataServiceHelper.newDynamicObject(entity);
+        history.set("id", DB.genLongId(entity));
+        CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(history.getDataEntityType().getName(), history, null);
+        history.set("billno", CodeRuleServiceHelper.getNumber(codeRule, history));
+        return history;
     }
 
     /**

@@ -7,7 +7,6 @@ import kd.ai.cvp.common.Enum.LicenseCountServiceNameEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
-import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -17,7 +16,6 @@ import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.http.entity.ContentType;
@@ -59,10 +57,7 @@ public class TdaUtils {
                 throw new KDBizException(OcrCommon.ResCode.no_cvp_auth());
             }
             licensed = true;
-            DynamicObject history = BusinessDataServiceHelper.newDynamicObject("cvp_tda_history");
-            history.set("id", DB.genLongId("cvp_tda_history"));
-            CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(history.getDataEntityType().getName(), history, null);
-            history.set("billno", CodeRuleServiceHelper.getNumber(codeRule, history));
+            DynamicObject history = IeUtils.newHistory("cvp_tda_history");
             history.set("taskid", taskId);
             history.set("tdaplan", plan.getPkValue());
             history.set("basedocname", baseName);

@@ -1,5 +1,7 @@
 package kd.ai.cvp.task.mserviceQuery;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -18,7 +20,7 @@ public interface MserviceQuery {
     String selectFields();
 
     /**
-     * 由任务记录组装返回的data
+     * 向返回的data（已有taskId、status、progress）加入任务结果
      */
-    Object buildData(DynamicObject row);
+    void addResult(DynamicObject row, Map<String, Object> data);
 }

@@ -1,7 +1,6 @@
 package kd.ai.cvp.task.mserviceQuery;
 
 import com.alibaba.fastjson.JSON;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,13 +22,8 @@ public class TdaMserviceQuery implements MserviceQuery {
     }
 
     @Override
-    public Object buildData(DynamicObject row) {
-        Map<String, Object> data = new LinkedHashMap<>(4);
-        data.put("taskId", row.getString("taskid"));
-        data.put("status", row.getString("extractstatus"));
-        data.put("progress", row.getString("progressinfo"));
+    public void addResult(DynamicObject row, Map<String, Object> data) {
         String result = row.getString("result_tag");
         data.put("result", StringUtils.isEmpty(result) ? null : JSON.parse(result));
-        return data;
     }
 }

@@ -1,7 +1,6 @@
 package kd.ai.cvp.task.mserviceQuery;
 
 import com.alibaba.fastjson.JSON;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -25,11 +24,7 @@ public class TieMserviceQuery implements MserviceQuery {
     }
 
     @Override
-    public Object buildData(DynamicObject row) {
-        Map<String, Object> data = new LinkedHashMap<>(4);
-        data.put("taskId", row.getString("taskid"));
-        data.put("status", row.getString("extractstatus"));
-        data.put("progress", row.getString("progressinfo"));
+    public void addResult(DynamicObject row, Map<String, Object> data) {
         Object llmResult = null;
         String llmTaskId = row.getString("llmtaskid");
         if (StringUtils.isNotEmpty(llmTaskId)) {
@@ -41,6 +36,5 @@ public class TieMserviceQuery implements MserviceQuery {
             }
         }
         data.put("llmResult", llmResult);
-        return data;
     }
 }

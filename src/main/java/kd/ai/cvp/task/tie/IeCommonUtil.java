@@ -1,5 +1,8 @@
 package kd.ai.cvp.task.tie;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.task.mserviceQuery.MserviceQuery;
 import kd.bos.context.RequestContext;
@@ -25,7 +28,7 @@ public class IeCommonUtil {
     private static final String APPID = "ai-cvp-mservice";
 
     /**
-     * 按任务id查询任务记录，返回AlgoResultData JSON，data由query组装
+     * 按任务id查询任务记录，返回AlgoResultData JSON，data为任务id、状态、进度及query加入的结果
      */
     public static String queryTask(MserviceQuery query, String taskId) {
         AlgoResultData algoResultData = new AlgoResultData();
@@ -39,7 +42,12 @@ public class IeCommonUtil {
             if (row == null) {
                 throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。", "IeCommonUtil_001", APPID)));
             }
-            algoResultData.setData(query.buildData(row));
+            Map<String, Object> data = new LinkedHashMap<>(4);
+            data.put("taskId", row.getString("taskid"));
+            data.put("status", row.getString("extractstatus"));
+            data.put("progress", row.getString("progressinfo"));
+            query.addResult(row, data);
+            algoResultData.setData(data);
             algoResultData.setDescription("ok");
             algoResultData.setErrorCode(0);
         } catch (KDException e) {

@@ -1,21 +1,19 @@
 package kd.ai.cvp.mservice;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static kd.ai.cvp.JobTestSupport.load;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
-import kd.bos.context.RequestContext;
-import kd.bos.context.TenantInfo;
+import kd.ai.cvp.JobTestSupport;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
@@ -63,18 +61,8 @@ class OcrServiceJobsTest {
 
     @BeforeEach
     void seed() throws Exception {
-        RequestContext rc = new RequestContext();
-        rc.setTenantCode("cvp");
-        rc.setTenantInfo(new TenantInfo("tenant"));
-        rc.setCurrUserId(1);
-        rc.setUserName("admin");
-        RequestContext.set(rc);
-        DataStore.clear();
+        JobTestSupport.signInWithEmptyStore();
         load("{'cvp_template':[{'id':1001,'number':'CUSTOM-PUB','algoid':'a1'},{'id':1002,'number':'CUSTOM-DRAFT','algoid':''}]}");
-    }
-
-    static void load(String json) throws Exception {
-        DataStore.loadJson(new ByteArrayInputStream(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
     }
 
     static String b64(byte[] bytes) {

@@ -5,12 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.stream.Collectors;
-import kd.bos.context.RequestContext;
-import kd.bos.context.TenantInfo;
-import kd.bos.orm.DataStore;
+import kd.ai.cvp.JobTestSupport;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,13 +17,8 @@ class TieFieldsAndLicenceTest {
 
     @BeforeAll
     static void init() throws Exception {
-        RequestContext rc = new RequestContext();
-        rc.setTenantCode("cvp");
-        rc.setTenantInfo(new TenantInfo("测试租户"));
-        rc.setCurrUserId(1);
-        RequestContext.set(rc);
-        DataStore.clear();
-        DataStore.loadJson(new ByteArrayInputStream(("{'cvp_ie_extract_common':["
+        JobTestSupport.signInWithEmptyStore();
+        JobTestSupport.load("{'cvp_ie_extract_common':["
                 + "{'id':11,'extractfield':'No','extractnum':'c2','enable':'1','status':'C','createtime':2},"
                 + "{'id':12,'extractfield':'PartyA','extractnum':'c1','enable':'1','status':'C','createtime':1},"
                 + "{'id':13,'extractfield':'Amount','extractnum':'c3','tabnum':'t1','tabname':'Lines','enable':'1','status':'C','createtime':3},"
@@ -35,8 +26,7 @@ class TieFieldsAndLicenceTest {
                 + "'cvp_ie_mouldplan':[{'id':1,'number':'P1','name':'Contract','status':'C','commonextract':true},"
                 + "{'id':2,'number':'P2','name':'Order','status':'C','usellmextract':true,'llmentryentity':["
                 + "{'seq':1,'llmextractfield':'Buyer','llmextractnum':'cf1'},"
-                + "{'seq':2,'llmextractfield':'Goods','llmextractnum':'tf1','llmtabnum':'t1','llmtabname':'Table1'}]}]}")
-                .replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
+                + "{'seq':2,'llmextractfield':'Goods','llmextractnum':'tf1','llmtabnum':'t1','llmtabname':'Table1'}]}]}");
         service = new OcrServiceImpl();
     }
 

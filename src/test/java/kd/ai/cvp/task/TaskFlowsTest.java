@@ -1,21 +1,19 @@
 package kd.ai.cvp.task;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static kd.ai.cvp.JobTestSupport.load;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayInputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
+import kd.ai.cvp.JobTestSupport;
 import kd.ai.cvp.mservice.OcrServiceImpl;
-import kd.bos.context.RequestContext;
-import kd.bos.context.TenantInfo;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -44,18 +42,9 @@ class TaskFlowsTest {
 
     @BeforeEach
     void seed() throws Exception {
-        RequestContext rc = new RequestContext();
-        rc.setTenantCode("cvp");
-        rc.setTenantInfo(new TenantInfo("测试租户"));
-        rc.setCurrUserId(1);
-        RequestContext.set(rc);
-        DataStore.clear();
+        JobTestSupport.signInWithEmptyStore();
         load("{'cvp_ie_mouldplan':[{'id':11,'number':'ie1','status':'C','businessconfig':'A'},{'id':12,'number':'ie2','status':'A'}],"
                 + "'cvp_tda_plan':[{'id':21,'number':'tda1','status':'C'},{'id':22,'number':'tda2','status':'A'}]}");
-    }
-
-    static void load(String json) throws Exception {
-        DataStore.loadJson(new ByteArrayInputStream(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8)));
     }
 
     static int code(String json) {

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import javax.imageio.ImageIO;
+import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
@@ -116,6 +117,10 @@ class CommonUtilTest {
         assertFalse(content.contains("page:3"), "image block without text is skipped");
 
         assertEquals("title\n\n[[\"a\",\"b\"],[\"1\",\"2\"]]", CommonUtil.getMarkDownContentAndUpdateVO(layouts(rows), "docx", false, "json"));
+
+        // the requested table output types: known ones kept in order, json when none is known
+        assertEquals("md,html", TableOutputTypeEnum.getOutputType("md,xls,html"));
+        assertEquals("json", TableOutputTypeEnum.getOutputType("null"));
     }
 
     private static List<DocTotalRecLayoutDataVO> layouts(List<List<String>> rows) {

@@ -132,10 +132,7 @@ public class CommonUtil {
         }
         int pageNum = 1;
         if (StringUtils.isEmpty(StreamHandleUtils.validFileType(new ByteArrayInputStream(bytes), "pdf"))) {
-            pageNum = PDFPageNumUtil.getPdfPageNumByBufferedArrNew(new ByteArrayInputStream(bytes));
-            if (pageNum < 1) {
-                pageNum = validOrGetPdfNum(new ByteArrayInputStream(bytes));
-            }
+            pageNum = validOrGetPdfNum(new ByteArrayInputStream(bytes));
         }
         logger.info("文件：{}，大小：{}，页数：{}", fileName, bytes.length, pageNum);
         if (pageNum > maxPages) {

@@ -14,6 +14,8 @@ import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.task.mserviceQuery.TieMserviceQuery;
+import kd.ai.cvp.task.tie.IeCommonUtil;
 import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -106,6 +108,7 @@ public class IeUtils {
             form.addTextBody("taskId", taskId);
             form.addTextBody("planNumber", planNumber);
             createAlgoTask("/vrsp/tie/createTask", form.build(), history);
+            IeCommonUtil.pullInBackground(new TieMserviceQuery());
             return SerializationUtils.toJsonString(new AlgoResultData(RequestContext.get().getTraceId(), 0, "ok", taskId));
         } catch (Exception e) {
             return errorResult(e, licensed, taskId, SourceTypeEnum.INFOEXTRACT);
@@ -146,7 +149,7 @@ public class IeUtils {
     /**
      * 新任务记录，带id与编码
      */
-    static DynamicObject newHistory(String entity) {
+    public static DynamicObject newHistory(String entity) {
         DynamicObject history = BusinessDataServiceHelper.newDynamicObject(entity);
         history.set("id", DB.genLongId(entity));
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(history.getDataEntityType().getName(), history, null);

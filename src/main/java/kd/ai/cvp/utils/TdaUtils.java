@@ -7,6 +7,8 @@ import kd.ai.cvp.common.Enum.LicenseCountServiceNameEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
 import kd.ai.cvp.common.OcrCommon;
 import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.task.mserviceQuery.TdaMserviceQuery;
+import kd.ai.cvp.task.tie.IeCommonUtil;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -76,6 +78,7 @@ public class TdaUtils {
             form.addTextBody("taskId", taskId);
             form.addTextBody("planNumber", tdaPlanNumber);
             IeUtils.createAlgoTask("/vrsp/tda/createTask", form.build(), history);
+            IeCommonUtil.pullInBackground(new TdaMserviceQuery());
             return SerializationUtils.toJsonString(new AlgoResultData(RequestContext.get().getTraceId(), 0, "ok", taskId));
         } catch (Exception e) {
             return IeUtils.errorResult(e, licensed, taskId, SourceTypeEnum.FILEDIFFERENCE);

@@ -1,9 +1,11 @@
 package kd.ai.cvp.task.tie;
 
+import com.alibaba.fastjson.JSONObject;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.task.CtiePullResultServiceNew;
 import kd.ai.cvp.task.mserviceQuery.MserviceQuery;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,8 +38,11 @@ public class IeCommonUtil {
         try {
             DynamicObject row = null;
             if (StringUtils.isNotEmpty(taskId)) {
-                row = BusinessDataServiceHelper.loadSingle(query.entityName(), query.selectFields(),
-                        new QFilter[]{new QFilter("taskid", "=", taskId)});
+                row = loadTask(query, taskId);
+            }
+            if (row != null && query.runningStatus().contains(row.getString("extractstatus"))) {
+                pullTask(query, taskId);
+                row = loadTask(query, taskId);
             }
             if (row == null) {
                 throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。", "IeCommonUtil_001", APPID)));
@@ -61,5 +66,39 @@ public class IeCommonUtil {
             algoResultData.setErrorCode(40000);
         }
         return SerializationUtils.toJsonString(algoResultData);
+    }
+
+    /**
+     * 后台拉取该实体进行中的任务，直到全部结束或请求失败
+     */
+    public static void pullInBackground(MserviceQuery query) {
+        CtiePullResultServiceNew.pullInBackground(query.entityName(), RequestContext.get(),
+                () -> BusinessDataServiceHelper.load(query.entityName(), "id,taskid",
+                        new QFilter[]{new QFilter("extractstatus", "in", query.runningStatus())}),
+                row -> pullTask(query, row.getString("taskid")));
+    }
+
+    /**
+     * 向算法查询一个任务的状态，任务仍在进行时保存；同一时间只保存一个任务的状态，避免重复上报与回调
+     *
+     * @return 算法是否应答
+     */
+    private static boolean pullTask(MserviceQuery query, String taskId) {
+        JSONObject data = CtiePullResultServiceNew.queryAlgo(query.queryPath(), taskId);
+        if (data == null) {
+            return false;
+        }
+        synchronized (IeCommonUtil.class) {
+            DynamicObject row = loadTask(query, taskId);
+            if (row != null && query.runningStatus().contains(row.getString("extractstatus"))) {
+                query.saveResult(row, data);
+            }
+        }
+        return true;
+    }
+
+    private static DynamicObject loadTask(MserviceQuery query, String taskId) {
+        return BusinessDataServiceHelper.loadSingle(query.entityName(), query.selectFields(),
+                new QFilter[]{new QFilter("taskid", "=", taskId)});
     }
 }

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -157,13 +158,15 @@ public class CommonUtil {
     }
 
     /**
-     * docx正文段落文本，去掉空段落
+     * docx正文段落文本，去掉空段落；不是docx时抛出IOException
      */
     public static List<String> getParagrapLayout(InputStream in) throws IOException {
         try (XWPFDocument document = new XWPFDocument(in)) {
             return document.getParagraphs().stream().map(XWPFParagraph::getText)
                     .filter(text -> StringUtils.isNotEmpty(text) && !text.trim().isEmpty())
                     .collect(Collectors.toList());
+        } catch (RuntimeException e) {
+            throw new IOException("不是有效的docx文档", e);
         }
     }
 
@@ -175,11 +178,15 @@ public class CommonUtil {
     }
 
     /**
-     * 文件流提交，multipart
+     * 文件流提交，multipart；先读出流的内容，调用方可随即关闭流
      */
     public static HttpEntity getHttpEntity(InputStream in, String key) {
-        return MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
-                .addBinaryBody(key, in, ContentType.DEFAULT_BINARY, "file.jpg").build();
+        try {
+            return MultipartEntityBuilder.create().setMode(HttpMultipartMode.BROWSER_COMPATIBLE)
+                    .addBinaryBody(key, in.readAllBytes(), ContentType.DEFAULT_BINARY, "file.jpg").build();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**

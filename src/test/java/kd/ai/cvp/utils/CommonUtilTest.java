@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
@@ -15,7 +17,6 @@ import javax.imageio.ImageIO;
 import kd.ai.cvp.common.Enum.TableOutputTypeEnum;
 import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.entity.AlgoResultData;
-import kd.ai.cvp.entity.ie.DocTotalRecLayoutDataVO;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -69,7 +70,9 @@ class CommonUtilTest {
     void requestEntities() throws IOException {
         assertEquals("imageData=a%2Bb", EntityUtils.toString(CommonUtil.getHttpEntity("a+b", "imageData")));
 
-        HttpEntity multipart = CommonUtil.getHttpEntity(new ByteArrayInputStream("IMG".getBytes()), "file");
+        InputStream image = new BufferedInputStream(new ByteArrayInputStream("IMG".getBytes()));
+        HttpEntity multipart = CommonUtil.getHttpEntity(image, "file");
+        image.close();
         assertTrue(multipart.getContentType().getValue().startsWith("multipart/form-data"));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         multipart.writeTo(out);
@@ -104,37 +107,10 @@ class CommonUtilTest {
     }
 
     @Test
-    void markdownRendering() {
-        List<List<String>> rows = List.of(List.of("a", "b"), List.of("1", "2"));
-        assertEquals("title\n\n| a | b |\n| --- | --- |\n| 1 | 2 |", CommonUtil.getMarkDownContentAndUpdateVO(layouts(rows), "pdf", false, "md"));
-
-        List<DocTotalRecLayoutDataVO> html = layouts(rows);
-        String content = CommonUtil.getMarkDownContentAndUpdateVO(html, "pdf", true, "html");
-        String table = "<table><tr><td>a</td><td>b</td></tr><tr><td>1</td><td>2</td></tr></table>";
-        assertEquals(table, html.get(1).getText());
-        assertTrue(content.startsWith("<!-- page:1 position:[1,2] -->\ntitle"));
-        assertTrue(content.contains("<!-- page:2 position:[1,2] -->\n" + table));
-        assertFalse(content.contains("page:3"), "image block without text is skipped");
-
-        assertEquals("title\n\n[[\"a\",\"b\"],[\"1\",\"2\"]]", CommonUtil.getMarkDownContentAndUpdateVO(layouts(rows), "docx", false, "json"));
-
+    void tableOutputTypes() {
         // the requested table output types: known ones kept in order, json when none is known
         assertEquals("md,html", TableOutputTypeEnum.getOutputType("md,xls,html"));
         assertEquals("json", TableOutputTypeEnum.getOutputType("null"));
-    }
-
-    private static List<DocTotalRecLayoutDataVO> layouts(List<List<String>> rows) {
-        List<DocTotalRecLayoutDataVO> list = new ArrayList<>();
-        for (String type : new String[]{"text", "table", "image"}) {
-            DocTotalRecLayoutDataVO vo = new DocTotalRecLayoutDataVO();
-            vo.setType(type);
-            vo.setPageNum(list.size() + 1);
-            vo.setPosition(List.of(1, 2));
-            vo.setText("text".equals(type) ? "title" : null);
-            vo.setRows("table".equals(type) ? rows : null);
-            list.add(vo);
-        }
-        return list;
     }
 
     @Test

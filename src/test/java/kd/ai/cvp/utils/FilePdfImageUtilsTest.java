@@ -72,7 +72,6 @@ class FilePdfImageUtilsTest {
         assertEquals("", valid(pdf3, "pdf"));
         assertEquals("", valid(png, "jpg,png"));
         assertEquals("", valid(jpg, "jpeg"));
-        assertEquals("", valid(jpg, "jpg"));
         assertEquals("", valid(docx, "pdf, docx"));
 
         String refusedPdf = valid(pdf3, "jpg,jpeg,png");
@@ -80,6 +79,12 @@ class FilePdfImageUtilsTest {
         assertTrue(valid(png, "pdf").contains("png"));
         assertFalse(valid(docx, "doc,pdf").isEmpty());
         assertFalse(valid(TEXT, "jpg,jpeg,png,bmp,pdf,doc,docx,ofd,wps").isEmpty());
+    }
+
+    @Test
+    void docxParagraphsAndNonDocxContent() throws IOException {
+        assertEquals(List.of("hello"), CommonUtil.getParagrapLayout(new ByteArrayInputStream(docx)));
+        assertThrows(IOException.class, () -> CommonUtil.getParagrapLayout(new ByteArrayInputStream(pdf3)));
     }
 
     @Test

@@ -20,8 +20,6 @@ public class DistributeSessionlessCache {
         return e.value();
     }
 
-    public void put(String key, Object v) { map.put(key, new Entry(v, Long.MAX_VALUE)); }
-
     public void put(String key, Object v, int timeoutSeconds) {
         map.put(key, new Entry(v, System.currentTimeMillis() + timeoutSeconds * 1000L));
     }

@@ -32,9 +32,7 @@ public class RequestContext {
     }
 
     public String getTraceId() { return traceId; }
-    public void setTraceId(String traceId) { this.traceId = traceId; }
     public String getRequestId() { return requestId; }
-    public void setRequestId(String requestId) { this.requestId = requestId; }
     public String getTenantCode() { return tenantCode; }
     public void setTenantCode(String tenantCode) { this.tenantCode = tenantCode; }
     public TenantInfo getTenantInfo() { return tenantInfo; }

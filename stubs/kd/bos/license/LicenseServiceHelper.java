@@ -1,4 +1,4 @@
-// Stand-in for the host platform's licence service: always refuses; call reports are only logged.
+// Stand-in for the host platform's license service: always refuses; call reports are only logged.
 package kd.bos.license;
 
 import kd.bos.logging.Log;
@@ -12,6 +12,6 @@ public class LicenseServiceHelper {
     public static boolean checkLicense(String itemName, int count, String requestId) { return false; }
 
     public static void reportCall(String requestId, boolean success, String sourceType) {
-        logger.info("licence call report: requestId={}, success={}, sourceType={}", requestId, success, sourceType);
+        logger.info("许可调用次数上报：requestId:{}，是否成功:{}，来源类型:{}", requestId, success, sourceType);
     }
 }

@@ -10,10 +10,7 @@ public class Log {
 
     public void info(String msg) { l.info(msg); }
     public void info(String format, Object... args) { l.info(format, args); }
-    public void warn(String msg) { l.warn(msg); }
     public void warn(String format, Object... args) { l.warn(format, args); }
-    public void debug(String msg) { l.debug(msg); }
-    public void debug(String format, Object... args) { l.debug(format, args); }
     public void error(String msg) { l.error(msg); }
     public void error(String format, Object... args) { l.error(format, args); }
     public void error(String msg, Throwable t) { l.error(msg, t); }

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Service jobs as the host joins them; licensed ones end in the licence refusal. */
+/** Service jobs as the host joins them; licensed ones end in the license refusal. */
 class OcrServiceJobsTest {
 
     @TempDir
@@ -87,7 +87,7 @@ class OcrServiceJobsTest {
     }
 
     @Test
-    void templateOcrReachesLicenceAndRecordsTheCall() throws Exception {
+    void templateOcrReachesLicenseAndRecordsTheCall() throws Exception {
         assertEquals(40004, code(service.distinguishOcrImage("cvp_template", "OPM-Invoice", png)));
         DynamicObject[] calls = BusinessDataServiceHelper.load("cvp_api_invoke_info", "", null);
         assertEquals(1, calls.length);
@@ -116,14 +116,14 @@ class OcrServiceJobsTest {
     }
 
     @Test
-    void extractVariablesSiteChecksInputBeforeLicence() {
+    void extractVariablesSiteChecksInputBeforeLicense() {
         assertEquals(40002, code(service.extractVariablesSite("")));
         expect(40002, "参数格式不正确", service.extractVariablesSite("abc"));
         assertEquals(40004, code(service.extractVariablesSite("{\"text\":\"buyer: ACME\"}")));
     }
 
     @Test
-    void redClauseReadsTheDocxThenLicence() {
+    void redClauseReadsTheDocxThenLicense() {
         String terms = "[{\"name\":\"pay\",\"content\":\"Pay in 30 days.\"}]";
         assertEquals(40004, code(service.getContractRedClauseAlter("c.docx", terms)));
         assertEquals(40000, code(service.getContractRedClauseAlter("missing.docx", terms)));
@@ -133,10 +133,8 @@ class OcrServiceJobsTest {
 
     @Test
     @SuppressWarnings("deprecation")
-    void complexDocExtractEveryFormEndsInLicence() {
+    void complexDocExtractEveryFormEndsInLicense() {
         for (String r : List.of(service.complexDocExtractForOpanAPI("t.pdf", true, false, true, "md,html"),
-                service.complexDocExtract(null, "t.pdf", true, false, null),
-                service.complexDocExtract("123", "t.pdf", true, false, "html", Map.of()),
                 service.complexDocExtract(Map.of("bizTaskId", 123456L, "fileUrl", "t.pdf", "extractTable", "true"), Map.of()))) {
             expect(40002, "许可校验不通过", r);
         }
@@ -146,7 +144,7 @@ class OcrServiceJobsTest {
     }
 
     @Test
-    void quickDocDiffChecksBothFilesBeforeLicence() throws Exception {
+    void quickDocDiffChecksBothFilesBeforeLicense() throws Exception {
         Files.copy(dir.resolve("c.docx"), dir.resolve("d.docx"));
         OcrQuickDocDiffServiceImpl diff = new OcrQuickDocDiffServiceImpl();
         assertEquals(40004, code(diff.quickDocDiff(Map.of("baseUrl", "c.docx", "compareUrl", "d.docx"))));

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** getAllTieFields and checkCVPLicense through OcrServiceImpl. */
-class TieFieldsAndLicenceTest {
+class TieFieldsAndLicenseTest {
 
     static OcrServiceImpl service;
 
@@ -45,7 +45,7 @@ class TieFieldsAndLicenceTest {
     }
 
     @Test
-    void emptyOrUnknownNumberAndLicence() {
+    void emptyOrUnknownNumberAndLicense() {
         assertEquals(40002, JSON.parseObject(service.getAllTieFields("")).getIntValue("errorCode"));
         assertEquals("[]", service.getAllTieFields("NOPE"));
         assertFalse(service.checkCVPLicense());

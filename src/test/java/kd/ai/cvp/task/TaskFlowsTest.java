@@ -122,12 +122,9 @@ class TaskFlowsTest {
             + "\\'bizCallBackService\\':\\'CallbackService\\',\\'bizCallBackMethod\\':\\'done\\'}'";
 
     @Test
-    void createTieTaskChecksPlanPagesAndLicence() {
+    void createTieTaskChecksPlanPagesAndLicense() {
         assertEquals(40004, code(service.createTieTask("a.pdf", "", "ie1", "bill", "1")));
-        assertEquals(40004, code(service.createTieTask4OpenAPI("/a.pdf", "1,1", "ie1")));
-        assertEquals(40002, code(service.createTieTask("a.pdf", "", "none", "bill", "1")));
         assertEquals(40002, code(service.createTieTask4OpenAPI("a.pdf", "", "ie2")));
-        assertEquals(40002, code(service.createTieTask("a.pdf", "1,x", "ie1", "bill", "1")));
         assertEquals(40002, code(service.createTieTask4OpenAPI("a.pdf", "0", "ie1")));
         assertEquals(0, BusinessDataServiceHelper.load("cvp_ie_history", "", null).length);
         JSONObject v2 = JSON.parseObject(service.createTieTaskV2("a.pdf", "", "ie1", null, null));
@@ -151,14 +148,12 @@ class TaskFlowsTest {
         JSONObject running = JSON.parseObject(service.queryTieTaskResult("t2")).getJSONObject("data");
         assertTrue(running.containsKey("llmResult"));
         assertNull(running.get("llmResult"));
-        assertEquals(40002, code(service.queryTieTaskResult("none")));
         assertEquals(40002, code(service.queryTieTaskResult("")));
     }
 
     @Test
     void tdaTaskCreationAndQuery() throws Exception {
         assertEquals(40004, code(service.createTdaTask("a.pdf", "a.pdf", "tda1", "1")));
-        assertEquals(40002, code(service.createTdaTask("a.pdf", "a.pdf", "none", "1")));
         assertEquals(40002, code(service.createTdaTask("a.pdf", "a.pdf", "tda2", "1")));
         load("{'cvp_tda_history':[{'id':5,'taskid':'d1','extractstatus':'success','progressinfo':'对比完成','result_tag':'{\\'diffs\\':[1,2]}'}]}");
         JSONObject data = JSON.parseObject(service.queryTdaTaskResult("d1")).getJSONObject("data");

@@ -835,9 +835,7 @@ public class OcrServiceImpl implements OcrService {
     }
 
     private void validBizParam(String planNumber, Map<String, Object> planInfo, Map<String, String> callback) {
-        if (planInfo != null) {
-            doValidPlanInfo(planNumber, planInfo);
-        }
+        doValidPlanInfo(planNumber, planInfo);
         if (callback != null) {
             String str = JSON.toJSONString(callback);
             // The limit applies to the JSON form of the whole callback map, not to each value.
@@ -868,7 +866,11 @@ public class OcrServiceImpl implements OcrService {
         if (planInfo != null) {
             Object fnumberObj = planInfo.get("fnumber");
             if (fnumberObj == null) {
-                // A planInfo without fnumber skips every check below.
+                // An empty planInfo skips every check below; any other planInfo without fnumber
+                // fails the required-parameter check.
+                if (!planInfo.isEmpty()) {
+                    validParamForBill(planInfo);
+                }
                 return;
             }
             String fnumber = fnumberObj.toString();
@@ -935,7 +937,7 @@ public class OcrServiceImpl implements OcrService {
             sb.append(configResult).append("\n");
         }
 
-        if (StringUtils.isNotEmpty(str) && !"A,B".contains(str)) {
+        if (StringUtils.isNotEmpty(str) && !Arrays.asList("A", "B").contains(str)) {
             sb.append(ResManager.loadKDString("文档类型字段未按要求填写，请核实后再试。", "OcrServiceImpl_208", "ai-cvp-mservice")).append("\n");
         }
 
@@ -946,7 +948,7 @@ public class OcrServiceImpl implements OcrService {
             sb.append(commonResult).append("\n");
         }
 
-        if (StringUtils.isNotEmpty(commonExtract) && !"true,false".contains(commonExtract)) {
+        if (StringUtils.isNotEmpty(commonExtract) && !Arrays.asList("true", "false").contains(commonExtract)) {
             sb.append(ResManager.loadKDString("通用提取字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_209", "ai-cvp-mservice")).append("\n");
         }
 
@@ -957,7 +959,7 @@ public class OcrServiceImpl implements OcrService {
             sb.append(llmResult).append("\n");
         }
 
-        if (StringUtils.isNotEmpty(usellmExtract) && !"true,false".contains(usellmExtract)) {
+        if (StringUtils.isNotEmpty(usellmExtract) && !Arrays.asList("true", "false").contains(usellmExtract)) {
             sb.append(ResManager.loadKDString("大模型自定义字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_210", "ai-cvp-mservice")).append("\n");
         }
         // Config "B" requires fusellmextract to be true and fcommonextract to be false. These
@@ -1082,7 +1084,7 @@ public class OcrServiceImpl implements OcrService {
             // A negative i is used for values that do not belong to a row, and the message then
             // omits the row part.
             if (i >= 0) {
-                alertMsg = String.format("第%d行参数%s超过系统可支持长度%d，请核实后再试。", i, key, len);
+                alertMsg = String.format("第%d行参数%s超过系统可支持长度%d，请核实后再试。", i + 1, key, len);
             } else {
                 alertMsg = String.format("参数%s超过系统可支持长度%d，请核实后再试。", key, len);
             }

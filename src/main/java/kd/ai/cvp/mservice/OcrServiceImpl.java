@@ -1146,10 +1146,9 @@ public class OcrServiceImpl implements OcrService {
     @Override
     public String complexDocExtract(String bizTaskId, String fileUrl, boolean extractTable,
                                     boolean extractImageInDoc, Map<String, String> bizCallBackInfo) {
-        // This overload always passes a null task id, so a new id is generated. It stores no
-        // callback, turns off position and page info, and asks for JSON table output.
-        return complexDocExtract(null, fileUrl, extractTable,
-                extractImageInDoc, false, TableOutputTypeEnum.JSON.getType(), null, "N");
+        // This overload turns off position and page info and asks for JSON table output.
+        return complexDocExtract(bizTaskId, fileUrl, extractTable,
+                extractImageInDoc, false, TableOutputTypeEnum.JSON.getType(), bizCallBackInfo, "N");
     }
 
     /**
@@ -1195,9 +1194,9 @@ public class OcrServiceImpl implements OcrService {
         boolean extractTable = false;
         boolean extractImageInDoc = false;
         boolean docWithSiteAndPage = false;
-        // Absent keys become the string "null" through String.valueOf, not Java null.
-        String bizTaskId = String.valueOf(bizTaskIdObj);
-        String fileUrl = String.valueOf(fileUrlObj);
+        // Absent keys stay null, not the string "null".
+        String bizTaskId = bizTaskIdObj == null ? null : bizTaskIdObj.toString();
+        String fileUrl = fileUrlObj == null ? null : fileUrlObj.toString();
         String tableOutType = String.valueOf(tableOutTypeObj);
         // Missing flags stay false. Boolean.parseBoolean yields true only for "true", ignoring
         // case.
@@ -1431,7 +1430,7 @@ public class OcrServiceImpl implements OcrService {
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(ctieHistoryObj.getDataEntityType().getName(), ctieHistoryObj, null);
         ctieHistoryObj.set("billno", CodeRuleServiceHelper.getNumber(codeRule, ctieHistoryObj));
         ctieHistoryObj.set("billstatus", "A");
-        ctieHistoryObj.set("taskId", taskId);
+        ctieHistoryObj.set("taskid", taskId);
         ctieHistoryObj.set("docname", docName);
         ctieHistoryObj.set("docpath", docPath);
         ctieHistoryObj.set("callback", JSON.toJSONString(callbackInfo));

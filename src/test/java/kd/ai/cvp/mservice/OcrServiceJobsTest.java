@@ -135,7 +135,8 @@ class OcrServiceJobsTest {
     @SuppressWarnings("deprecation")
     void complexDocExtractEveryFormEndsInLicense() {
         for (String r : List.of(service.complexDocExtractForOpanAPI("t.pdf", true, false, true, "md,html"),
-                service.complexDocExtract(Map.of("bizTaskId", 123456L, "fileUrl", "t.pdf", "extractTable", "true"), Map.of()))) {
+                service.complexDocExtract(Map.of("bizTaskId", 123456L, "fileUrl", "t.pdf", "extractTable", "true"), Map.of()),
+                service.complexDocExtract(Map.of("fileUrl", "t.pdf"), Map.of()))) {
             expect(40002, "许可校验不通过", r);
         }
         assertEquals(40002, code(service.complexDocExtract(Map.of(), Map.of())));

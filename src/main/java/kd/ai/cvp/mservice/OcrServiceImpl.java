@@ -1625,7 +1625,7 @@ public class OcrServiceImpl implements OcrService {
                                     // a failure there leaves the accumulated text in place.
                                     this.removeLLMResult(taskId);
                                     // 扣减大模型次数
-                                    if (!historyObj.getBoolean("isTest")) {
+                                    if (!historyObj.getBoolean("istest")) {
                                         LicenseUtils.ensureCallNumToAlgoAsync(true, ieTaskId, SourceTypeEnum.INFOEXTRACT);
                                         // 文档命令回调业务系统
                                         CommonUtil.doCallBack(historyObj);
@@ -1824,13 +1824,15 @@ public class OcrServiceImpl implements OcrService {
                 llmHistoryObj.set("modifytime", new Date());
                 SaveServiceHelper.update(llmHistoryObj);
                 //重新查询ie任务的最新状态后再更新
+                DynamicObject lastIeHistory = BusinessDataServiceHelper.loadSingle(ieHistory.getPkValue(), "cvp_ie_history");
+                ieHistory.set("extractstatus", lastIeHistory.getString("extractstatus"));
+                ieHistory.set("progressinfo", lastIeHistory.getString("progressinfo"));
                 if (StringUtils.isNotEmpty(newLLMTaskId)) {
                     logger.info("更新二次提取任务id");
                     ieHistory.set("llmtaskid", newLLMTaskId);
                 } else {
                     logger.info("更新最后结果");
                     ieHistory.set("llmtaskid", llmHistoryObj.getString("llmtaskid"));
-                    DynamicObject lastIeHistory = BusinessDataServiceHelper.loadSingle(ieHistory.getPkValue(), "cvp_ie_history");
                     String extractStatus = lastIeHistory.getString("extractstatus");
                     // success, error and cancel are final and are never overwritten. extract_suc
                     // means the other extraction already finished, so both are done and the task

@@ -19,6 +19,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
@@ -199,6 +200,30 @@ class OcrServiceJobsTest {
         assertEquals(second.getString("llmtaskid"), history.getString("llmtaskid"));
         assertNotEquals("L1", history.getString("llmtaskid"));
         assertEquals("running", history.getString("extractstatus"));
+    }
+
+    /** Cancels the IE task while the second extraction is being created. */
+    public static class CancellingAicc {
+        public Map<String, String> asyncService(Map<String, String> callback, String serviceNumber, String requestJson) {
+            DynamicObject history = row("cvp_ie_history", "taskid", "T1");
+            history.set("extractstatus", "cancel");
+            SaveServiceHelper.update(history);
+            return Map.of("errorCode", "0", "id", "L2");
+        }
+    }
+
+    @Test
+    void taskCancelledDuringTheAnswerStaysCancelled() throws Exception {
+        seedLlm("running");
+        DispatchServiceHelper.register("ai", "aicc", "AiccService", new CancellingAicc());
+        try {
+            stream("L1", "{\"非表格字段\": {\"buyer\": \"ACME\"}, \"表格字段\": {}}");
+        } finally {
+            DispatchServiceHelper.register("ai", "aicc", "AiccService", new kd.bos.host.AiccServiceStandIn());
+        }
+        DynamicObject history = row("cvp_ie_history", "taskid", "T1");
+        assertEquals("cancel", history.getString("extractstatus"));
+        assertEquals("L2", history.getString("llmtaskid"));
     }
 
     @Test

@@ -2528,13 +2528,17 @@ public class OcrServiceImpl implements OcrService {
                 Object o = mainDocumentPart.get(xwpfsdtContent);
                 if(o instanceof List){
                     List<?> o1 = (List<?>) o;
+                    StringBuilder text = null;
                     for(Object obj : o1){
                         if(obj instanceof XWPFParagraph){
                             XWPFParagraph paragraph = (XWPFParagraph) obj;
-                            // Only the first paragraph of the content control is returned, and any
-                            // later paragraphs in it are dropped.
-                            return getTextByParagraph(paragraph);
+                            // Every paragraph of the content control is kept, one a line.
+                            text = text == null ? new StringBuilder() : text.append('\n');
+                            text.append(getTextByParagraph(paragraph));
                         }
+                    }
+                    if(text != null){
+                        return text.toString();
                     }
                 }
             } catch (IllegalAccessException e) {
@@ -2553,8 +2557,8 @@ public class OcrServiceImpl implements OcrService {
         for(IRunElement run : runs){
             String text = "";
             if(run instanceof XWPFRun){
-                // getText(0) reads only the first text position of the run.
-                text = ((XWPFRun)run).getText(0);
+                // text() reads the whole run, tabs and breaks included.
+                text = ((XWPFRun)run).text();
             }else if(run instanceof XWPFSDT){
                 ISDTContent content = ((XWPFSDT)run).getContent();
                 text = content.getText();

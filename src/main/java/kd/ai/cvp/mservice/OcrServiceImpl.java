@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.StringJoiner;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -2528,16 +2529,15 @@ public class OcrServiceImpl implements OcrService {
                 Object o = mainDocumentPart.get(xwpfsdtContent);
                 if(o instanceof List){
                     List<?> o1 = (List<?>) o;
-                    StringBuilder text = null;
+                    StringJoiner text = new StringJoiner("\n");
                     for(Object obj : o1){
                         if(obj instanceof XWPFParagraph){
                             XWPFParagraph paragraph = (XWPFParagraph) obj;
                             // Every paragraph of the content control is kept, one a line.
-                            text = text == null ? new StringBuilder() : text.append('\n');
-                            text.append(getTextByParagraph(paragraph));
+                            text.add(getTextByParagraph(paragraph));
                         }
                     }
-                    if(text != null){
+                    if(text.length() > 0){
                         return text.toString();
                     }
                 }

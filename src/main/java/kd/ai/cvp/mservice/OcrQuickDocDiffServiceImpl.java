@@ -70,7 +70,7 @@ public class OcrQuickDocDiffServiceImpl implements OcrQuickDocDiffService {
             // The license is checked only after both files have been fetched and validated, so bad
             // input fails without touching the license.
             if (!licenseCheckFlag) {
-                throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", CLAZZ_PREFIX + "01", PACKAGENAME)));
+                throw new KDBizException(new ErrorCode("40004", ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", CLAZZ_PREFIX + "01", PACKAGENAME)));
             }
             // 通过POI获取docx的内容
             QuickDocDiffLayout docDiffLayout = getWordContentByPOI(baseBytes, compareBytes);

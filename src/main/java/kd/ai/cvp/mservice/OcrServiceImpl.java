@@ -206,7 +206,7 @@ public class OcrServiceImpl implements OcrService {
             ErrorCode errorCode = kde.getErrorCode();
             // 42000 is used when the exception carries no code. Otherwise the exception's code is
             // parsed as an int.
-            int eCode = Integer.parseInt("42000");
+            int eCode = 42000;
             String code = errorCode.getCode();
             String message = errorCode.getMessage();
             if (StringUtils.isNotEmpty(code)) {
@@ -543,7 +543,7 @@ public class OcrServiceImpl implements OcrService {
             // 授权判断
             boolean licenseCheckFlag = LicenseUtils.checkLicense(1, LicenseCountServiceNameEnum.EXTRACT_VARIABLES.getName(), requestId);
             if (!licenseCheckFlag) {
-                throw new KDBizException(new ErrorCode(String.valueOf(40004), ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03", APPID)));
+                throw new KDBizException(new ErrorCode("40004", ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03", APPID)));
             }
             resultData = this.getResultByAlgoAPI(docContent, redClauseExtractVOS, requestId);
             // 授权计数
@@ -810,7 +810,7 @@ public class OcrServiceImpl implements OcrService {
      */
     private Map<String, List<Map<String, Object>>> genMapByGroup(List<Map> maps) {
         if (maps == null || maps.isEmpty()) {
-            return new HashMap<String, List<Map<String, Object>>>();
+            return new HashMap<>();
         }
         Map<String, List<Map<String, Object>>> resultMap = new LinkedHashMap<>();
         List<Map<String, Object>> commonList = new ArrayList<>();
@@ -1023,7 +1023,7 @@ public class OcrServiceImpl implements OcrService {
             Object foutput = map.get("foutput");
             Object ftablename = map.get("ftablename");
             if (fextractfield == null) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("字段名不能为空，请核实后再试。", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0])));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("字段名不能为空，请核实后再试。", "OcrServiceImpl_205", "ai-cvp-mservice")));
             }
             // 校验字段长度
             String extractFResult = validParamLength(fextractfield.toString(), "fextractfield", 30, i);
@@ -1043,7 +1043,7 @@ public class OcrServiceImpl implements OcrService {
                 DynamicObject ftypeObj = BusinessDataServiceHelper.loadSingle("cvp_field_types", "id", new QFilter[]{qFilter});
                 if (ftypeObj == null) {
                     // The row number here is 1-based, and the type id is printed as a long.
-                    sb.append(ResManager.loadKDString(String.format("第%d行字段类型%d不存在\n", i + 1, Long.parseLong(ffieldtype.toString())), "OcrServiceImpl_212", "ai-cvp-msevice", new Object[0]));
+                    sb.append(ResManager.loadKDString(String.format("第%d行字段类型%d不存在\n", i + 1, Long.parseLong(ffieldtype.toString())), "OcrServiceImpl_212", "ai-cvp-msevice"));
                 }
             }
             if (fexdescription != null && StringUtils.isNotEmpty(fexdescription.toString())) {
@@ -1089,7 +1089,7 @@ public class OcrServiceImpl implements OcrService {
             } else {
                 alertMsg = String.format("参数%s超过系统可支持长度%d，请核实后再试。", key, len);
             }
-            return ResManager.loadKDString(alertMsg,"OcrServiceImpl_206", "ai-cvp-mservice", new Object[0]);
+            return ResManager.loadKDString(alertMsg,"OcrServiceImpl_206", "ai-cvp-mservice");
         }
         return null;
     }
@@ -1183,7 +1183,7 @@ public class OcrServiceImpl implements OcrService {
             AlgoResultData resultData = new AlgoResultData();
             resultData.setErrorCode(40002);
             resultData.setRequestId(requestId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0]));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
             return JSON.toJSONString(resultData);
         }
         Object bizTaskIdObj =  bizParam.get("bizTaskId");
@@ -1275,7 +1275,7 @@ public class OcrServiceImpl implements OcrService {
             } catch (NumberFormatException e) {
                 logger.error("输入非长整型任务id异常", e);
                 throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("bizTaskId需要传主键类型字符串，请核实后再试。"
-                        , "OcrServiceImpl_211", "ai-cvp-mservice", new Object[0])));
+                        , "OcrServiceImpl_211", "ai-cvp-mservice")));
             }
         } catch (KDBizException e) {
             logger.error("业务异常", e);
@@ -1283,7 +1283,7 @@ public class OcrServiceImpl implements OcrService {
             // The code must be a numeric string because it is passed to Integer.parseInt when the
             // call is recorded. An empty code falls back to 40002.
             String code = StringUtils.isEmpty(errorCode.getCode()) ? "40002" : errorCode.getCode();
-            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice", new Object[0]) : errorCode.getMessage();
+            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice") : errorCode.getMessage();
             // 更新调用信息表
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", message);
             // The response always carries 40002 for business errors, even when the recorded code
@@ -1292,7 +1292,7 @@ public class OcrServiceImpl implements OcrService {
             resultData.setRequestId(reqId);
             // The exception message, when present, is returned to the caller in place of the
             // generic failure text.
-            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0]) : e.getMessage());
+            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice") : e.getMessage());
             return JSON.toJSONString(resultData);
         } catch (Exception ex) {
             logger.error("未知异常", ex);
@@ -1300,7 +1300,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", ex.getMessage());
             resultData.setErrorCode(40000);
             resultData.setRequestId(reqId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0]));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
             return JSON.toJSONString(resultData);
         }
 
@@ -1309,7 +1309,7 @@ public class OcrServiceImpl implements OcrService {
         try (InputStream is = new ByteArrayInputStream(bytes)) {
             // 提取任务创建前校验License，不通过则抛出异常
             if (!LicenseUtils.checkLicense(pageNum, LicenseCountServiceNameEnum.COMPLEX_DOC_EXTRACT.getName(), traceId)) {
-                throw new KDBizException(ResManager.loadKDString("许可校验不通过，请检查平台是否有【视觉识别服务】许可或可用流量是否大于0", "OcrServiceImpl_207", "ai-cvp-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("许可校验不通过，请检查平台是否有【视觉识别服务】许可或可用流量是否大于0", "OcrServiceImpl_207", "ai-cvp-mservice"));
             }
             // 校验通过，请求提取：创建异步任务
             taskId = reqAlgoAsyncForCreateTask(bizTaskIdLong, is, fileName, pageNum, fileId,
@@ -1340,7 +1340,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error("业务异常", e);
             ErrorCode errorCode = e.getErrorCode();
             String code = StringUtils.isEmpty(errorCode.getCode()) ? "40002" : errorCode.getCode();
-            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice", new Object[0]) : errorCode.getMessage();
+            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice") : errorCode.getMessage();
             // Runs for every failure after the file was loaded, including a failed license check,
             // where taskId is still -1.
             LicenseUtils.ensureCallNumToAlgoAsync(false, String.valueOf(taskId), SourceTypeEnum.INFOEXTRACT);
@@ -1348,7 +1348,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", message);
             resultData.setErrorCode(40002);
             resultData.setRequestId(reqId);
-            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0]) : e.getMessage());
+            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice") : e.getMessage());
             return JSON.toJSONString(resultData);
         } catch (Exception ex) {
             logger.error("未知异常", ex);
@@ -1357,7 +1357,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", ex.getMessage());
             resultData.setErrorCode(40000);
             resultData.setRequestId(reqId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice", new Object[0]));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
             return JSON.toJSONString(resultData);
         }
     }
@@ -1448,7 +1448,7 @@ public class OcrServiceImpl implements OcrService {
         ctieHistoryObj.set("tableoutputtype", vo.getTableOutputType());
         // The starting progress text, which the background failure handler overwrites with its own
         // text.
-        ctieHistoryObj.set("progressinfo", ResManager.loadKDString("文件传输中...","OcrServiceImpl_110", "ai-cvp-mservice", new Object[0]));
+        ctieHistoryObj.set("progressinfo", ResManager.loadKDString("文件传输中...","OcrServiceImpl_110", "ai-cvp-mservice"));
 
         SaveServiceHelper.save(new DynamicObject[]{ctieHistoryObj});
         logger.info("调用方式：{}", status);
@@ -1520,7 +1520,7 @@ public class OcrServiceImpl implements OcrService {
                 resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/complexTie/createTask", httpEntity);
             } catch (Exception e) {
                 logger.error("请求异常", e);
-                throw new KDBizException(ResManager.loadKDString("请求算法异常，请联系管理员处理。", "OcrserviceImpl_200", "ai-cvp-mservice", new Object[0]));
+                throw new KDBizException(ResManager.loadKDString("请求算法异常，请联系管理员处理。", "OcrserviceImpl_200", "ai-cvp-mservice"));
             }
             logger.info(String.format("CTIE 创建任务完成,请求返回结果：%s", resultStr));
             AlgoResultData resultData = JSON.parseObject(resultStr, AlgoResultData.class);
@@ -1528,7 +1528,7 @@ public class OcrServiceImpl implements OcrService {
             // 402001; on success the data must carry a taskId.
             if (resultData == null || resultData.getErrorCode() != 0) {
                 throw new KDBizException(new ErrorCode("402001",
-                        ResManager.loadKDString("创建任务失败，请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice", new Object[0])));
+                        ResManager.loadKDString("创建任务失败，请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice")));
             } else {
                 JSONObject jsonObject = JSON.parseObject(resultData.getData().toString());
                 return jsonObject.getLong("taskId");
@@ -1555,7 +1555,7 @@ public class OcrServiceImpl implements OcrService {
         do {
             if (StringUtils.isEmpty(taskId)) {
                 algoResultData.setErrorCode(40002);
-                algoResultData.setDescription(ResManager.loadKDString("任务不存在", "OcrServiceImpl_201", "ai-cvp-mservice", new Object[0]));
+                algoResultData.setDescription(ResManager.loadKDString("任务不存在", "OcrServiceImpl_201", "ai-cvp-mservice"));
                 algoResultData.setRequestId(traceId);
                 break;
             }
@@ -1578,7 +1578,7 @@ public class OcrServiceImpl implements OcrService {
             } catch (Exception e) {
                 logger.error("查询失败", e);
                 algoResultData.setRequestId(traceId);
-                algoResultData.setDescription(ResManager.loadKDString("fail 未知的异常，请联系管理员处理。", "OcrServiceImpl_102", "ai-cvp-mservice", new Object[0]));
+                algoResultData.setDescription(ResManager.loadKDString("fail 未知的异常，请联系管理员处理。", "OcrServiceImpl_102", "ai-cvp-mservice"));
                 algoResultData.setErrorCode(40000);
             }
         } while (false);
@@ -1677,7 +1677,7 @@ public class OcrServiceImpl implements OcrService {
                 if (StringUtils.isNotEmpty(message) && message.length() > 200) {
                     message = message.substring(0, 200);
                 }
-                historyObj.set("progressinfo", StringUtils.isEmpty(message) ? ResManager.loadKDString("回调结果处理异常，请联系管理员检查问题。", "OcrserviceImpl_301", "ai-cvp-mservice", new Object[0]) : message);
+                historyObj.set("progressinfo", StringUtils.isEmpty(message) ? ResManager.loadKDString("回调结果处理异常，请联系管理员检查问题。", "OcrserviceImpl_301", "ai-cvp-mservice") : message);
                 // 文档命令回调业务系统
                 CommonUtil.doCallBack(historyObj);
                 SaveServiceHelper.update(new DynamicObject[]{historyObj});
@@ -1727,7 +1727,7 @@ public class OcrServiceImpl implements OcrService {
         CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(ieLLMhistoryObj.getDataEntityType().getName(),
                 ieLLMhistoryObj, null);
         ieLLMhistoryObj.set("billno", CodeRuleServiceHelper.getNumber(codeRule, ieLLMhistoryObj));
-        ieLLMhistoryObj.set("createtime", new java.util.Date());
+        ieLLMhistoryObj.set("createtime", new Date());
         ieLLMhistoryObj.set("modifytime", ieLLMhistoryObj.getDate("createtime"));
         ieLLMhistoryObj.set("extractstatus", "running");
         ieLLMhistoryObj.set("firstextract", true);
@@ -2222,7 +2222,7 @@ public class OcrServiceImpl implements OcrService {
                                 GeneralIEResult.Dict dict = new GeneralIEResult.Dict();
                                 // The model's "not found" is stored as empty text, and any other
                                 // value is stored as its string form.
-                                dict.setText("not found".equals(fvalue) ? "" : fvalue+"");
+                                dict.setText(LLM_RESULT_NOT_FOUND.equals(fvalue) ? "" : fvalue+"");
                                 colMaps.put(llmExtractNum,dict);
                             }
                         }
@@ -2293,7 +2293,7 @@ public class OcrServiceImpl implements OcrService {
                 Object value = resultMap.get(fName);
                 GeneralIEResult.Dict dict = new GeneralIEResult.Dict();
                 // "not found" becomes empty text.
-                dict.setText("not found".equals(value) ? "": value + "");
+                dict.setText(LLM_RESULT_NOT_FOUND.equals(value) ? "": value + "");
                 dicts.add(dict);
             }
             // On a later extraction, fields absent from the result are left out of the map. On the
@@ -2309,7 +2309,7 @@ public class OcrServiceImpl implements OcrService {
     private String getLLMResult(String taskId) {
         String cacheKey = "cvp_llm_"+taskId;
         logger.info("获取缓存key:{}",cacheKey);
-        String result = (String) cache.get("cvp_llm_"+taskId);
+        String result = (String) cache.get(cacheKey);
         logger.info("缓存内容：{}",result);
         // A missing or empty cache entry is returned as "", never null.
         return StringUtils.isEmpty(result)?"":result;
@@ -2336,7 +2336,7 @@ public class OcrServiceImpl implements OcrService {
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("cvp_ctie_history", "id,docname,docpath,extractstatus,taskid,progressinfo,layoutdata_tag,pageinfo_tag,docwithsiteandpage,tableoutputtype", new QFilter[]{qFilter});
         // An unknown task id raises error code 40002.
         if(taskObj==null){
-            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。","OcrServiceImpl_210","ai-cvp-mservice",new Object[]{})));
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。","OcrServiceImpl_210","ai-cvp-mservice")));
         }
         String extractstatus = taskObj.getString("extractstatus");
         String progressinfo = taskObj.getString("progressinfo");
@@ -2377,7 +2377,7 @@ public class OcrServiceImpl implements OcrService {
     private void setTableInfoWithMarkdownStr(String layoutdata,String tableOutputType,String docType,boolean docWithSiteAndPage,CtieResultVO ctieResultVO){
 
         if(ctieResultVO==null){
-            throw new KDBizException(ResManager.loadKDString("必要参数为空，系统异常","OcrServiceImpl_201","ai-cvp-mservice",new Object[]{}));
+            throw new KDBizException(ResManager.loadKDString("必要参数为空，系统异常","OcrServiceImpl_201","ai-cvp-mservice"));
         }
         if(StringUtils.isEmpty(layoutdata)){
             logger.info("layoutdata为空。。。");
@@ -2436,7 +2436,7 @@ public class OcrServiceImpl implements OcrService {
                 //暂时不支持doc
                 logger.info("doc格式文件暂不支持。");
                 // A .doc file is rejected with code 40000 before any parsing.
-                throw new KDBizException(new ErrorCode("40000",ResManager.loadKDString("暂不支持doc格式文件请求红线条款，请核实后再试。","OcrServiceImpl_100","ai-cvp-mservice",new Object[]{})));
+                throw new KDBizException(new ErrorCode("40000",ResManager.loadKDString("暂不支持doc格式文件请求红线条款，请核实后再试。","OcrServiceImpl_100","ai-cvp-mservice")));
             } else if("docx".equalsIgnoreCase(suffixStr)){
                 // The package and document are closed in reverse order when parsing ends or fails.
                 try (OPCPackage opcPackage = OPCPackage.open(fileIn);
@@ -2512,7 +2512,7 @@ public class OcrServiceImpl implements OcrService {
                 }
             }else{
                 // Any suffix other than doc or docx is rejected.
-                throw new KDBizException(ResManager.loadKDString("不支持的文件格式，请核实后再试。","OcrServiceImpl_030","ai-cvp-mservice",new Object[]{}));
+                throw new KDBizException(ResManager.loadKDString("不支持的文件格式，请核实后再试。","OcrServiceImpl_030","ai-cvp-mservice"));
             }
         }
         return docContent.toString();
@@ -2644,7 +2644,7 @@ public class OcrServiceImpl implements OcrService {
 
             // 若base64转换后的文件为pdf或者图片格式才继续执行，若存在其他格式由校验工具类校验后返回错误提示结果至resultData
             try {
-                CommonUtil.validFileType(tempFileId, "jpg,jpeg,png,pdf");
+                CommonUtil.validFileType(tempFileId, SUPPORTFILETYPES);
             } catch (KDBizException e) {
                 logger.error("校验异常处理：", e);
                 String message = e.getMessage();
@@ -2714,13 +2714,13 @@ public class OcrServiceImpl implements OcrService {
                     pageNum = (int) map.get("pageNum");
                     handleTypeEnum = (OcrHandleTypeEnum) map.get("handleType");
                     if (pageNum < 1) {
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000), "系统异常，请联系管理员处理。"));
+                        throw new KDBizException(new ErrorCode("40000", ERROR_TIPS));
                     }
                 }
                 // pageNum starts at 0, so if it is never set the request fails here before any
                 // license is checked or consumed.
                 if (pageNum < 1) {
-                    throw new KDBizException(new ErrorCode(String.valueOf(40000),
+                    throw new KDBizException(new ErrorCode("40000",
                             ResManager.loadKDString("许可消耗数量异常,请联系管理员处理。", "OcrServiceImpl_02", "ai-cvp-mservice")));
                 }
                 // The license is checked against the page count, for example 12 for a 12-page PDF
@@ -2728,7 +2728,7 @@ public class OcrServiceImpl implements OcrService {
                 boolean licenseCheckFlag = LicenseUtils.checkLicense(pageNum, templateNumber, traceId);
                 // 若校验错误，抛出错误码相关的异常信息，不进行算法识别。
                 if (!licenseCheckFlag) {
-                    throw new KDBizException(new ErrorCode(String.valueOf(40004),
+                    throw new KDBizException(new ErrorCode("40004",
                             ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03", "ai-cvp-mservice")));
                 }
                 resultData = requestAlgoForResult(bizParam, imageData, tempFileId, paramKey, templateNumber, traceId, requestType, handleTypeEnum);
@@ -2793,12 +2793,12 @@ public class OcrServiceImpl implements OcrService {
                     pageNum = getPdfPage(tempFileId,inputStream);
                     if (pageNum < 1) {
                         logger.error("获取pdf页码数异常。");
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000), "系统异常，请联系管理员处理。"));
+                        throw new KDBizException(new ErrorCode("40000", ERROR_TIPS));
                     }
                     // PDF_PAGENUM_MAX is parsed on every call. With the default of 100, a 101-page
                     // PDF is rejected with 40002 before any license is checked.
                     if (pageNum > Integer.parseInt(PDF_PAGENUM_MAX)) {
-                        throw new KDBizException(new ErrorCode(String.valueOf(40002), ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", "ai-cvp-mservice") + PDF_PAGENUM_MAX + ResManager.loadKDString("，请确认后重新尝试。", "OcrServiceImpl_3", "ai-cvp-mservice")));
+                        throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", "ai-cvp-mservice") + PDF_PAGENUM_MAX + ResManager.loadKDString("，请确认后重新尝试。", "OcrServiceImpl_3", "ai-cvp-mservice")));
                     }
                     // A one-page PDF is handled as a first-page image instead of being split.
                     if (pageNum == 1) {
@@ -2885,7 +2885,7 @@ public class OcrServiceImpl implements OcrService {
                     logger.info("pdf不做任何处理，传递给算法进行识别。");
                     break;
                 default:
-                    throw new KDBizException(new ErrorCode(String.valueOf(40002), ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05", "ai-cvp-mservice")));
+                    throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05", "ai-cvp-mservice")));
             }
         } finally {
             // The derived streams are closed here because the try-with-resources only covers the

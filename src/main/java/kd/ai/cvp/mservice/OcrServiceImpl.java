@@ -661,7 +661,7 @@ public class OcrServiceImpl implements OcrService {
             return;
         }
         String number = planInfo.get("fnumber").toString();
-        // This must run before the plan is loaded at 107, so the reloaded plan has no field rows
+        // This must run before the plan is loaded below, so the reloaded plan has no field rows
         // left and the rows added below replace the old set instead of adding to it.
         long pkid = doDeleteOldData(number);
         Object fbusinessconfig = planInfo.get("fbusinessconfig");
@@ -674,10 +674,10 @@ public class OcrServiceImpl implements OcrService {
         Object ffields = planInfo.get("ffields");
 
         if (fbusinessconfig != null && StringUtils.isNotEmpty(fbusinessconfig.toString())) {
-            String s = fbusinessconfig.toString();
+            String businessConfig = fbusinessconfig.toString();
             // Business config "B" always saves LLM extraction on and common extraction off,
             // whatever flags were sent.
-            if ("B".equals(s)) {
+            if ("B".equals(businessConfig)) {
                 fusellmextract = "true";
                 fcommonextract = "false";
             }
@@ -1608,20 +1608,20 @@ public class OcrServiceImpl implements OcrService {
                     String iehistory = llmHistoryObj.getString("iehistory");
                     historyObj = BusinessDataServiceHelper.loadSingle(Long.parseLong(iehistory), "cvp_ie_history");
                     ieTaskId = historyObj.getString("taskid");
-                    StringBuilder result1;
+                    StringBuilder llmResult;
                     // Only errorCode "0" counts as a normal chunk; an entry without a status is
                     // ignored.
                     if (StringUtils.isNotEmpty(errorCode) && "0".equals(errorCode)) {
                         if (StringUtils.isNotEmpty(status)) {
                             // Reloads the text accumulated from earlier callbacks so the new
                             // fragment is appended to it.
-                            result1 = new StringBuilder(this.getLLMResult(taskId));
+                            llmResult = new StringBuilder(this.getLLMResult(taskId));
                             // "data: [DONE]" or any status other than "running" ends the stream;
                             // only "success" is accepted as a final status, anything else fails
                             // the task.
                             if ("data: [DONE]".equals(result) || !"running".equals(status)) {
                                 if ("success".equals(status)) {
-                                    this.doAfterHandler(result1.toString(), llmHistoryObj, historyObj);
+                                    this.doAfterHandler(llmResult.toString(), llmHistoryObj, historyObj);
                                     // The cache is dropped only after post-processing succeeds, so
                                     // a failure there leaves the accumulated text in place.
                                     this.removeLLMResult(taskId);
@@ -1643,8 +1643,8 @@ public class OcrServiceImpl implements OcrService {
                             // A running callback with an empty result leaves the cached text
                             // unchanged.
                             if (StringUtils.isNotEmpty(result)) {
-                                result1.append(getResult(result));
-                                this.setLLMResult(taskId, result1.toString());
+                                llmResult.append(getResult(result));
+                                this.setLLMResult(taskId, llmResult.toString());
                             }
                         }
                     } else {
@@ -1752,12 +1752,12 @@ public class OcrServiceImpl implements OcrService {
             // Only the first choice is read; its delta content is the fragment.
             JSONObject jsonObject = JSON.parseObject(dataStr);
             JSONArray choices = jsonObject.getJSONArray("choices");
-            Object finish_reason = ((JSONObject) choices.get(0)).get("finish_reason");
+            Object finishReason = ((JSONObject) choices.get(0)).get("finish_reason");
             // A null or "stop" finish reason yields the fragment, or "" when content is absent.
-            if (finish_reason == null || finish_reason.equals("stop")) {
-                Object o = ((JSONObject) ((JSONObject) choices.get(0)).get("delta")).get("content");
-                if (o != null)
-                    return o.toString();
+            if (finishReason == null || finishReason.equals("stop")) {
+                Object content = ((JSONObject) ((JSONObject) choices.get(0)).get("delta")).get("content");
+                if (content != null)
+                    return content.toString();
                 return "";
             }
         }
@@ -2524,13 +2524,13 @@ public class OcrServiceImpl implements OcrService {
         if(content instanceof XWPFSDTContent){
             XWPFSDTContent xwpfsdtContent = (XWPFSDTContent) content;
             // 通过反射读取内容控件中的段落
-            Field mainDocumentPart = FieldUtils.getField(xwpfsdtContent.getClass(), "bodyElements", true);
+            Field bodyElementsField = FieldUtils.getField(xwpfsdtContent.getClass(), "bodyElements", true);
             try {
-                Object o = mainDocumentPart.get(xwpfsdtContent);
-                if(o instanceof List){
-                    List<?> o1 = (List<?>) o;
+                Object bodyElements = bodyElementsField.get(xwpfsdtContent);
+                if(bodyElements instanceof List){
+                    List<?> elements = (List<?>) bodyElements;
                     StringJoiner text = new StringJoiner("\n");
-                    for(Object obj : o1){
+                    for(Object obj : elements){
                         if(obj instanceof XWPFParagraph){
                             XWPFParagraph paragraph = (XWPFParagraph) obj;
                             // Every paragraph of the content control is kept, one a line.
@@ -2604,7 +2604,7 @@ public class OcrServiceImpl implements OcrService {
             AlgoResultData resultData = new AlgoResultData(traceId, 40012, ResManager.loadKDString("用户没有接口调用权限，请检查权限配置。", "OcrServiceImpl_101", "ai-cvp-mservice"));
             return SerializationUtils.toJsonString(resultData);
         }
-        long beginServiceMillon = System.currentTimeMillis();
+        long beginServiceMillis = System.currentTimeMillis();
         // Invocation type "C" always resolves to the template business object, whatever the caller
         // passed, and this happens before the parameters are validated.
         if ("C".equals(invokeType)) {
@@ -2615,7 +2615,7 @@ public class OcrServiceImpl implements OcrService {
         // A non-null result means validation rejected the request.
         if (null != resultData) {
             logger.info(traceId + " traceId-调用云平台算法识别结束 ");
-            logger.info("结束请求。耗时：" + (System.currentTimeMillis() - beginServiceMillon));
+            logger.info("结束请求。耗时：" + (System.currentTimeMillis() - beginServiceMillis));
             return SerializationUtils.toJsonString(resultData);
         }
 
@@ -2769,7 +2769,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error("调用返回的对象为空。。。key:resultData");
         }
         logger.info(traceId + " traceId-调用云平台算法识别结束 ");
-        logger.info("结束请求。耗时：" + (System.currentTimeMillis() - beginServiceMillon));
+        logger.info("结束请求。耗时：" + (System.currentTimeMillis() - beginServiceMillis));
         return SerializationUtils.toJsonString(resultData);
     }
 
@@ -3027,10 +3027,10 @@ public class OcrServiceImpl implements OcrService {
 			// otherwise put it in front. For example, with 10 pages per piece, collected pages end
 			// at 9 and the next piece starts at 10, so it is appended.
 			OcrGTPresetVO gtPresetVO = JSON.parseObject(String.valueOf(arr.get(arr.size() - 1)), OcrGTPresetVO.class);
-			int LastPageNumber = gtPresetVO.getPageNumber();
-			OcrGTPresetVO gtPresetVO1 = JSON.parseObject(String.valueOf(objectArr.get(0)), OcrGTPresetVO.class);
-			int dataPageNumber = gtPresetVO1.getPageNumber();
-			if (LastPageNumber < dataPageNumber) {
+			int lastPageNumber = gtPresetVO.getPageNumber();
+			OcrGTPresetVO dataPresetVO = JSON.parseObject(String.valueOf(objectArr.get(0)), OcrGTPresetVO.class);
+			int dataPageNumber = dataPresetVO.getPageNumber();
+			if (lastPageNumber < dataPageNumber) {
 				arr.addAll(objectArr);
 				continue;
 			}

@@ -619,7 +619,7 @@ public class OcrServiceImpl implements OcrService {
         String traceId = RequestContext.get().getTraceId();
         try {
             if (!LicenseUtils.checkLicenseWithDROrRN()) {
-                throw new KDBizException(new ErrorCode("401001", ResManager.loadKDString("许可权限不足，必须同时具备设计器许可和运行时许可，或者具备流量版许可才可以调用本接口。", "OcrServiceImpl_110", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("401001", ResManager.loadKDString("许可权限不足，必须同时具备设计器许可和运行时许可，或者具备流量版许可才可以调用本接口。", "OcrServiceImpl_110", APPID)));
             }
             validBizParam(planNumber, planInfo, callback);
             savePlanInfo(planInfo);
@@ -711,7 +711,7 @@ public class OcrServiceImpl implements OcrService {
             // genMapByGroup always adds a "common" group, even when it is empty, so the limit
             // allows at most 5 named tables.
             if (groupMap.size() > 6) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("系统暂只支持5个表格和一个通用字段列表，请按要求填写。", "OcrServiceImpl_211", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("系统暂只支持5个表格和一个通用字段列表，请按要求填写。", "OcrServiceImpl_211", APPID)));
             }
             int tab = 1;
             int totalIndex = 1;
@@ -786,7 +786,7 @@ public class OcrServiceImpl implements OcrService {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
             date = simpleDateFormat.parse("2022-09-25");
         } catch (ParseException e) {
-            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("系统异常，请联系管理员处理。", "OcrServiceImpl_212", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("系统异常，请联系管理员处理。", "OcrServiceImpl_212", APPID)));
         }
         QFilter qDate = null;
         if (date != null) {
@@ -841,7 +841,7 @@ public class OcrServiceImpl implements OcrService {
             String str = JSON.toJSONString(callback);
             // The limit applies to the JSON form of the whole callback map, not to each value.
             if (str.length() > 2000) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("回调参数超过字段长度2000，请核实后再试。", "OcrServiceImpl_203", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("回调参数超过字段长度2000，请核实后再试。", "OcrServiceImpl_203", APPID)));
             }
 
             String bizCloudId = callback.get("bizCloudId");
@@ -861,7 +861,7 @@ public class OcrServiceImpl implements OcrService {
             // With no planNumber, planInfo must carry fnumber. When both are given, they must be
             // equal.
             if (planInfo == null || planInfo.isEmpty() || planInfo.get("fnumber") == null) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案不能为空。", "OcrServiceImpl_200", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案不能为空。", "OcrServiceImpl_200", APPID)));
             }
         }
         if (planInfo != null) {
@@ -877,12 +877,12 @@ public class OcrServiceImpl implements OcrService {
             String fnumber = fnumberObj.toString();
             if (StringUtils.isNotEmpty(planNumber)) {
                 if (!planNumber.equals(fnumber)) {
-                    throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案需要一致，请核实后再试。", "OcrServiceImpl_201", "ai-cvp-mservice")));
+                    throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案需要一致，请核实后再试。", "OcrServiceImpl_201", APPID)));
                 }
             }
             // This fixed plan number is rejected, so it can never be overwritten through planInfo.
             if ("ie_mp_A39B74A5".equals(fnumber)) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("无法修改系统预置的信息提取方案，请直接输入待提取的方案编码再进行提取。", "OcrServiceImpl_202", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("无法修改系统预置的信息提取方案，请直接输入待提取的方案编码再进行提取。", "OcrServiceImpl_202", APPID)));
             }
             validParamForBill(planInfo);
         } else {
@@ -890,7 +890,7 @@ public class OcrServiceImpl implements OcrService {
             QFilter qStatus = new QFilter("status", "=", "C");
             DynamicObject planObj = BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", "id,number", new QFilter[]{qId, qStatus});
             if (planObj == null) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案不存在，请检查方案是否存在或是否已发布。", "OcrServiceImpl_204", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("信息提取方案不存在，请检查方案是否存在或是否已发布。", "OcrServiceImpl_204", APPID)));
             }
         }
     }
@@ -910,12 +910,12 @@ public class OcrServiceImpl implements OcrService {
         Object ffields = planInfo.get("ffields");
 
         if (fname == null || fnumber == null || fbusinessconfig == null || fcommonextract == null || fusellmextract == null) {
-            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("必要参数为空，请核实后按照接口文档传递必要提取方案参数。", "OcrServiceImpl_203", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("必要参数为空，请核实后按照接口文档传递必要提取方案参数。", "OcrServiceImpl_203", APPID)));
         }
 
         // Only a null fdocdescrip fails here. An empty string passes this check.
         if (Boolean.parseBoolean(fusellmextract.toString()) && fdocdescrip == null) { //使用大模型提取自定义字段时必须传递文档描述
-            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("提取方案使用大模型提取时，必须填写文档描述[fdocdescrip]。", "OcrServiceImpl_210", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("提取方案使用大模型提取时，必须填写文档描述[fdocdescrip]。", "OcrServiceImpl_210", APPID)));
         }
 
         StringBuilder sb = new StringBuilder();
@@ -939,7 +939,7 @@ public class OcrServiceImpl implements OcrService {
         }
 
         if (StringUtils.isNotEmpty(str) && !Arrays.asList("A", "B").contains(str)) {
-            sb.append(ResManager.loadKDString("文档类型字段未按要求填写，请核实后再试。", "OcrServiceImpl_208", "ai-cvp-mservice")).append("\n");
+            sb.append(ResManager.loadKDString("文档类型字段未按要求填写，请核实后再试。", "OcrServiceImpl_208", APPID)).append("\n");
         }
 
         String commonExtract = fcommonextract.toString();
@@ -950,7 +950,7 @@ public class OcrServiceImpl implements OcrService {
         }
 
         if (StringUtils.isNotEmpty(commonExtract) && !Arrays.asList("true", "false").contains(commonExtract)) {
-            sb.append(ResManager.loadKDString("通用提取字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_209", "ai-cvp-mservice")).append("\n");
+            sb.append(ResManager.loadKDString("通用提取字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_209", APPID)).append("\n");
         }
 
         String usellmExtract = fusellmextract.toString();
@@ -961,16 +961,16 @@ public class OcrServiceImpl implements OcrService {
         }
 
         if (StringUtils.isNotEmpty(usellmExtract) && !Arrays.asList("true", "false").contains(usellmExtract)) {
-            sb.append(ResManager.loadKDString("大模型自定义字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_210", "ai-cvp-mservice")).append("\n");
+            sb.append(ResManager.loadKDString("大模型自定义字段需要传递true或者false，请核实后再试。", "OcrServiceImpl_210", APPID)).append("\n");
         }
         // Config "B" requires fusellmextract to be true and fcommonextract to be false. These
         // messages are appended without a line break.
         if ("B".equals(str)) {
             if (!Boolean.parseBoolean(usellmExtract)) {
-                sb.append(ResManager.loadKDString("通用表单文档提取时必须允许大模型自定义提取字段。", "OcrServiceImpl_211", "ai-cvp-mservice"));
+                sb.append(ResManager.loadKDString("通用表单文档提取时必须允许大模型自定义提取字段。", "OcrServiceImpl_211", APPID));
             }
             if (Boolean.parseBoolean(commonExtract)) {
-                sb.append(ResManager.loadKDString("通用表单文档提取时无法使用通用模型提取字段。", "OcrServiceImpl_212", "ai-cvp-mservice"));
+                sb.append(ResManager.loadKDString("通用表单文档提取时无法使用通用模型提取字段。", "OcrServiceImpl_212", APPID));
             }
 
         }
@@ -1023,7 +1023,7 @@ public class OcrServiceImpl implements OcrService {
             Object foutput = map.get("foutput");
             Object ftablename = map.get("ftablename");
             if (fextractfield == null) {
-                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("字段名不能为空，请核实后再试。", "OcrServiceImpl_205", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("字段名不能为空，请核实后再试。", "OcrServiceImpl_205", APPID)));
             }
             // 校验字段长度
             String extractFResult = validParamLength(fextractfield.toString(), "fextractfield", 30, i);
@@ -1089,7 +1089,7 @@ public class OcrServiceImpl implements OcrService {
             } else {
                 alertMsg = String.format("参数%s超过系统可支持长度%d，请核实后再试。", key, len);
             }
-            return ResManager.loadKDString(alertMsg,"OcrServiceImpl_206", "ai-cvp-mservice");
+            return ResManager.loadKDString(alertMsg,"OcrServiceImpl_206", APPID);
         }
         return null;
     }
@@ -1183,7 +1183,7 @@ public class OcrServiceImpl implements OcrService {
             AlgoResultData resultData = new AlgoResultData();
             resultData.setErrorCode(40002);
             resultData.setRequestId(requestId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID));
             return JSON.toJSONString(resultData);
         }
         Object bizTaskIdObj =  bizParam.get("bizTaskId");
@@ -1275,7 +1275,7 @@ public class OcrServiceImpl implements OcrService {
             } catch (NumberFormatException e) {
                 logger.error("输入非长整型任务id异常", e);
                 throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("bizTaskId需要传主键类型字符串，请核实后再试。"
-                        , "OcrServiceImpl_211", "ai-cvp-mservice")));
+                        , "OcrServiceImpl_211", APPID)));
             }
         } catch (KDBizException e) {
             logger.error("业务异常", e);
@@ -1283,7 +1283,7 @@ public class OcrServiceImpl implements OcrService {
             // The code must be a numeric string because it is passed to Integer.parseInt when the
             // call is recorded. An empty code falls back to 40002.
             String code = StringUtils.isEmpty(errorCode.getCode()) ? "40002" : errorCode.getCode();
-            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice") : errorCode.getMessage();
+            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", APPID) : errorCode.getMessage();
             // 更新调用信息表
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", message);
             // The response always carries 40002 for business errors, even when the recorded code
@@ -1292,7 +1292,7 @@ public class OcrServiceImpl implements OcrService {
             resultData.setRequestId(reqId);
             // The exception message, when present, is returned to the caller in place of the
             // generic failure text.
-            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice") : e.getMessage());
+            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID) : e.getMessage());
             return JSON.toJSONString(resultData);
         } catch (Exception ex) {
             logger.error("未知异常", ex);
@@ -1300,7 +1300,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", ex.getMessage());
             resultData.setErrorCode(40000);
             resultData.setRequestId(reqId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID));
             return JSON.toJSONString(resultData);
         }
 
@@ -1309,7 +1309,7 @@ public class OcrServiceImpl implements OcrService {
         try (InputStream is = new ByteArrayInputStream(bytes)) {
             // 提取任务创建前校验License，不通过则抛出异常
             if (!LicenseUtils.checkLicense(pageNum, LicenseCountServiceNameEnum.COMPLEX_DOC_EXTRACT.getName(), traceId)) {
-                throw new KDBizException(ResManager.loadKDString("许可校验不通过，请检查平台是否有【视觉识别服务】许可或可用流量是否大于0", "OcrServiceImpl_207", "ai-cvp-mservice"));
+                throw new KDBizException(ResManager.loadKDString("许可校验不通过，请检查平台是否有【视觉识别服务】许可或可用流量是否大于0", "OcrServiceImpl_207", APPID));
             }
             // 校验通过，请求提取：创建异步任务
             taskId = reqAlgoAsyncForCreateTask(bizTaskIdLong, is, fileName, pageNum, fileId,
@@ -1340,7 +1340,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error("业务异常", e);
             ErrorCode errorCode = e.getErrorCode();
             String code = StringUtils.isEmpty(errorCode.getCode()) ? "40002" : errorCode.getCode();
-            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice") : errorCode.getMessage();
+            String message = StringUtils.isEmpty(errorCode.getMessage()) ? ResManager.loadKDString("发生未知异常,请联系管理员处理。", "OcrServiceImpl_210", APPID) : errorCode.getMessage();
             // Runs for every failure after the file was loaded, including a failed license check,
             // where taskId is still -1.
             LicenseUtils.ensureCallNumToAlgoAsync(false, String.valueOf(taskId), SourceTypeEnum.INFOEXTRACT);
@@ -1348,7 +1348,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, Integer.parseInt(code), 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", message);
             resultData.setErrorCode(40002);
             resultData.setRequestId(reqId);
-            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice") : e.getMessage());
+            resultData.setDescription(StringUtils.isEmpty(e.getMessage()) ? ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID) : e.getMessage());
             return JSON.toJSONString(resultData);
         } catch (Exception ex) {
             logger.error("未知异常", ex);
@@ -1357,7 +1357,7 @@ public class OcrServiceImpl implements OcrService {
             OcrControlUtils.saveApiInfo(status, 40000, 0, "cvp_ctie_history", System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", ex.getMessage());
             resultData.setErrorCode(40000);
             resultData.setRequestId(reqId);
-            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", "ai-cvp-mservice"));
+            resultData.setDescription(ResManager.loadKDString("请求失败", "OcrServiceImpl_205", APPID));
             return JSON.toJSONString(resultData);
         }
     }
@@ -1448,7 +1448,7 @@ public class OcrServiceImpl implements OcrService {
         ctieHistoryObj.set("tableoutputtype", vo.getTableOutputType());
         // The starting progress text, which the background failure handler overwrites with its own
         // text.
-        ctieHistoryObj.set("progressinfo", ResManager.loadKDString("文件传输中...","OcrServiceImpl_110", "ai-cvp-mservice"));
+        ctieHistoryObj.set("progressinfo", ResManager.loadKDString("文件传输中...","OcrServiceImpl_110", APPID));
 
         SaveServiceHelper.save(new DynamicObject[]{ctieHistoryObj});
         logger.info("调用方式：{}", status);
@@ -1520,7 +1520,7 @@ public class OcrServiceImpl implements OcrService {
                 resultStr = OcrHttpClientUtils.kdCloudHttpClientPost("/vrsp/complexTie/createTask", httpEntity);
             } catch (Exception e) {
                 logger.error("请求异常", e);
-                throw new KDBizException(ResManager.loadKDString("请求算法异常，请联系管理员处理。", "OcrserviceImpl_200", "ai-cvp-mservice"));
+                throw new KDBizException(ResManager.loadKDString("请求算法异常，请联系管理员处理。", "OcrserviceImpl_200", APPID));
             }
             logger.info(String.format("CTIE 创建任务完成,请求返回结果：%s", resultStr));
             AlgoResultData resultData = JSON.parseObject(resultStr, AlgoResultData.class);
@@ -1528,7 +1528,7 @@ public class OcrServiceImpl implements OcrService {
             // 402001; on success the data must carry a taskId.
             if (resultData == null || resultData.getErrorCode() != 0) {
                 throw new KDBizException(new ErrorCode("402001",
-                        ResManager.loadKDString("创建任务失败，请联系管理员处理。", "OcrServiceImpl_210", "ai-cvp-mservice")));
+                        ResManager.loadKDString("创建任务失败，请联系管理员处理。", "OcrServiceImpl_210", APPID)));
             } else {
                 JSONObject jsonObject = JSON.parseObject(resultData.getData().toString());
                 return jsonObject.getLong("taskId");
@@ -1555,7 +1555,7 @@ public class OcrServiceImpl implements OcrService {
         do {
             if (StringUtils.isEmpty(taskId)) {
                 algoResultData.setErrorCode(40002);
-                algoResultData.setDescription(ResManager.loadKDString("任务不存在", "OcrServiceImpl_201", "ai-cvp-mservice"));
+                algoResultData.setDescription(ResManager.loadKDString("任务不存在", "OcrServiceImpl_201", APPID));
                 algoResultData.setRequestId(traceId);
                 break;
             }
@@ -1578,7 +1578,7 @@ public class OcrServiceImpl implements OcrService {
             } catch (Exception e) {
                 logger.error("查询失败", e);
                 algoResultData.setRequestId(traceId);
-                algoResultData.setDescription(ResManager.loadKDString("fail 未知的异常，请联系管理员处理。", "OcrServiceImpl_102", "ai-cvp-mservice"));
+                algoResultData.setDescription(ResManager.loadKDString("fail 未知的异常，请联系管理员处理。", "OcrServiceImpl_102", APPID));
                 algoResultData.setErrorCode(40000);
             }
         } while (false);
@@ -1677,7 +1677,7 @@ public class OcrServiceImpl implements OcrService {
                 if (StringUtils.isNotEmpty(message) && message.length() > 200) {
                     message = message.substring(0, 200);
                 }
-                historyObj.set("progressinfo", StringUtils.isEmpty(message) ? ResManager.loadKDString("回调结果处理异常，请联系管理员检查问题。", "OcrserviceImpl_301", "ai-cvp-mservice") : message);
+                historyObj.set("progressinfo", StringUtils.isEmpty(message) ? ResManager.loadKDString("回调结果处理异常，请联系管理员检查问题。", "OcrserviceImpl_301", APPID) : message);
                 // 文档命令回调业务系统
                 CommonUtil.doCallBack(historyObj);
                 SaveServiceHelper.update(new DynamicObject[]{historyObj});
@@ -1940,15 +1940,15 @@ public class OcrServiceImpl implements OcrService {
                 result = replaceNotFoundForTable(result);
                 return JSON.parseObject(result);
             } else {
-                throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果为空，清理联系管理员处理。", "OcrServiceImpl_302", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果为空，清理联系管理员处理。", "OcrServiceImpl_302", APPID)));
             }
         } catch (JSONException ex) {
 
-            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回的结果不是需要的json结构，请联系管理员处理。", "OcrServiceImpl_300", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回的结果不是需要的json结构，请联系管理员处理。", "OcrServiceImpl_300", APPID)));
 
         } catch (Exception e) {
 
-            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果处理异常，请联系管理员处理。", "OcrServiceImpl_301", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果处理异常，请联系管理员处理。", "OcrServiceImpl_301", APPID)));
         }
     }
 
@@ -2336,7 +2336,7 @@ public class OcrServiceImpl implements OcrService {
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("cvp_ctie_history", "id,docname,docpath,extractstatus,taskid,progressinfo,layoutdata_tag,pageinfo_tag,docwithsiteandpage,tableoutputtype", new QFilter[]{qFilter});
         // An unknown task id raises error code 40002.
         if(taskObj==null){
-            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。","OcrServiceImpl_210","ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("任务不存在，请核实后再试。","OcrServiceImpl_210",APPID)));
         }
         String extractstatus = taskObj.getString("extractstatus");
         String progressinfo = taskObj.getString("progressinfo");
@@ -2377,7 +2377,7 @@ public class OcrServiceImpl implements OcrService {
     private void setTableInfoWithMarkdownStr(String layoutdata,String tableOutputType,String docType,boolean docWithSiteAndPage,CtieResultVO ctieResultVO){
 
         if(ctieResultVO==null){
-            throw new KDBizException(ResManager.loadKDString("必要参数为空，系统异常","OcrServiceImpl_201","ai-cvp-mservice"));
+            throw new KDBizException(ResManager.loadKDString("必要参数为空，系统异常","OcrServiceImpl_201",APPID));
         }
         if(StringUtils.isEmpty(layoutdata)){
             logger.info("layoutdata为空。。。");
@@ -2436,7 +2436,7 @@ public class OcrServiceImpl implements OcrService {
                 //暂时不支持doc
                 logger.info("doc格式文件暂不支持。");
                 // A .doc file is rejected with code 40000 before any parsing.
-                throw new KDBizException(new ErrorCode("40000",ResManager.loadKDString("暂不支持doc格式文件请求红线条款，请核实后再试。","OcrServiceImpl_100","ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("40000",ResManager.loadKDString("暂不支持doc格式文件请求红线条款，请核实后再试。","OcrServiceImpl_100",APPID)));
             } else if("docx".equalsIgnoreCase(suffixStr)){
                 // The package and document are closed in reverse order when parsing ends or fails.
                 try (OPCPackage opcPackage = OPCPackage.open(fileIn);
@@ -2512,7 +2512,7 @@ public class OcrServiceImpl implements OcrService {
                 }
             }else{
                 // Any suffix other than doc or docx is rejected.
-                throw new KDBizException(ResManager.loadKDString("不支持的文件格式，请核实后再试。","OcrServiceImpl_030","ai-cvp-mservice"));
+                throw new KDBizException(ResManager.loadKDString("不支持的文件格式，请核实后再试。","OcrServiceImpl_030",APPID));
             }
         }
         return docContent.toString();
@@ -2573,12 +2573,12 @@ public class OcrServiceImpl implements OcrService {
 
     private void validParamForRedClause(String url, String terms) {
         if (StringUtils.isEmpty(url)) {
-            throw new KDBizException(ResManager.loadKDString("文件不存在，请核实后再试。", "OcrServiceImpl_001", "ai-cvp-mservice"));
+            throw new KDBizException(ResManager.loadKDString("文件不存在，请核实后再试。", "OcrServiceImpl_001", APPID));
         }
         // The URL must refer to an existing attachment, not just be non-empty.
         boolean exists = FileServiceFactory.getAttachmentFileService().exists(url);
         if (!exists) {
-            throw new KDBizException(ResManager.loadKDString("文件不存在，请核实后再试。", "OcrServiceImpl_001", "ai-cvp-mservice"));
+            throw new KDBizException(ResManager.loadKDString("文件不存在，请核实后再试。", "OcrServiceImpl_001", APPID));
         }
         if (StringUtils.isEmpty(terms)) {
             throw new KDBizException(OcrCommon.ResCode.get_param_error());
@@ -2601,7 +2601,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error("用户没有权限，请检查权限配置。");
             // Without API permission the call returns 40012 before any temp file is written or
             // license consumed.
-            AlgoResultData resultData = new AlgoResultData(traceId, 40012, ResManager.loadKDString("用户没有接口调用权限，请检查权限配置。", "OcrServiceImpl_101", "ai-cvp-mservice"));
+            AlgoResultData resultData = new AlgoResultData(traceId, 40012, ResManager.loadKDString("用户没有接口调用权限，请检查权限配置。", "OcrServiceImpl_101", APPID));
             return SerializationUtils.toJsonString(resultData);
         }
         long beginServiceMillis = System.currentTimeMillis();
@@ -2635,7 +2635,7 @@ public class OcrServiceImpl implements OcrService {
             } else if (imageData.contains(";base64,")) {
                 // 只支持pdf与图片
                 String notSuitStr = ResManager.loadKDString("传递的文件类型不支持," +
-                        "请检查传递的文件类型是否正确。", "OcrServiceImpl_003", "ai-cvp-mservice");
+                        "请检查传递的文件类型是否正确。", "OcrServiceImpl_003", APPID);
                 return SerializationUtils.toJsonString(new AlgoResultData(traceId, 40002, notSuitStr, null));
             }
             // The decoded bytes are type-checked after saving, so the declared prefix is not the
@@ -2721,7 +2721,7 @@ public class OcrServiceImpl implements OcrService {
                 // license is checked or consumed.
                 if (pageNum < 1) {
                     throw new KDBizException(new ErrorCode("40000",
-                            ResManager.loadKDString("许可消耗数量异常,请联系管理员处理。", "OcrServiceImpl_02", "ai-cvp-mservice")));
+                            ResManager.loadKDString("许可消耗数量异常,请联系管理员处理。", "OcrServiceImpl_02", APPID)));
                 }
                 // The license is checked against the page count, for example 12 for a 12-page PDF
                 // recognised on all pages.
@@ -2729,7 +2729,7 @@ public class OcrServiceImpl implements OcrService {
                 // 若校验错误，抛出错误码相关的异常信息，不进行算法识别。
                 if (!licenseCheckFlag) {
                     throw new KDBizException(new ErrorCode("40004",
-                            ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03", "ai-cvp-mservice")));
+                            ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "OcrServiceImpl_03", APPID)));
                 }
                 resultData = requestAlgoForResult(bizParam, imageData, tempFileId, paramKey, templateNumber, traceId, requestType, handleTypeEnum);
                 // 消耗许可
@@ -2746,7 +2746,7 @@ public class OcrServiceImpl implements OcrService {
             logger.error(traceId + " traceId OCR - API 模板识别,业务调用distinguishOcrImage方法失败,模板编码: " + templateNumber + " 操作异常: " + message, be);
         } catch (Exception e) {
 
-            String message = ResManager.loadKDString(String.format("模版：%s 识别异常，%s ，", templateNumber, e.getMessage()), "OcrServiceImp_04", "ai-cvp-mservice");
+            String message = ResManager.loadKDString(String.format("模版：%s 识别异常，%s ，", templateNumber, e.getMessage()), "OcrServiceImp_04", APPID);
             resultData = new AlgoResultData(traceId, 40000, message, null);
             // 消耗许可，未成功调用算法
             LicenseUtils.ensureCallNumToAlgo(false,traceId, sourceTypeEnum);
@@ -2798,7 +2798,7 @@ public class OcrServiceImpl implements OcrService {
                     // PDF_PAGENUM_MAX is parsed on every call. With the default of 100, a 101-page
                     // PDF is rejected with 40002 before any license is checked.
                     if (pageNum > Integer.parseInt(PDF_PAGENUM_MAX)) {
-                        throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", "ai-cvp-mservice") + PDF_PAGENUM_MAX + ResManager.loadKDString("，请确认后重新尝试。", "OcrServiceImpl_3", "ai-cvp-mservice")));
+                        throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("文件页数超过系统默认的最大值", "OcrServiceImpl_2", APPID) + PDF_PAGENUM_MAX + ResManager.loadKDString("，请确认后重新尝试。", "OcrServiceImpl_3", APPID)));
                     }
                     // A one-page PDF is handled as a first-page image instead of being split.
                     if (pageNum == 1) {
@@ -2885,7 +2885,7 @@ public class OcrServiceImpl implements OcrService {
                     logger.info("pdf不做任何处理，传递给算法进行识别。");
                     break;
                 default:
-                    throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05", "ai-cvp-mservice")));
+                    throw new KDBizException(new ErrorCode("40002", ResManager.loadKDString("未知错误，请联系管理员处理。", "OcrServiceImpl_05", APPID)));
             }
         } finally {
             // The derived streams are closed here because the try-with-resources only covers the
@@ -3085,26 +3085,26 @@ public class OcrServiceImpl implements OcrService {
 		if (!"C".equals(invokeType)) {
 			if (StringUtils.isEmpty(businessObject)) {
 				return ResManager.loadKDString("参数:businessObject 业务对象标识 为空 ", "OcrServiceImp_07",
-						"ai-cvp-mservice");
+						APPID);
 			} else {
 				MainEntityType entityType = null;
 				try {
 					entityType = MetadataServiceHelper.getDataEntityType(businessObject);
 				} catch (Exception e) {
 					return ResManager.loadKDString("参数:businessObject 业务对象标识 在系统中不存在,请传有效标识 ", "OcrServiceImp_08",
-							"ai-cvp-mservice");
+							APPID);
 				}
 				if (entityType == null) {
 					return ResManager.loadKDString("参数:businessObject 业务对象标识 在系统中不存在,请传有效标识 ", "OcrServiceImp_08",
-							"ai-cvp-mservice");
+							APPID);
 				}
 			}
 		}
 		if (StringUtils.isEmpty(templateNumber)) {
-			return ResManager.loadKDString("参数:templateNumber 模板编码 为空 ", "OcrServiceImp_09", "ai-cvp-mservice");
+			return ResManager.loadKDString("参数:templateNumber 模板编码 为空 ", "OcrServiceImp_09", APPID);
 		}
 		if (StringUtils.isEmpty(imageData)) {
-			return ResManager.loadKDString("参数:imageData 图片Base64 为空 ", "OcrServiceImp_10", "ai-cvp-mservice");
+			return ResManager.loadKDString("参数:imageData 图片Base64 为空 ", "OcrServiceImp_10", APPID);
 		}
 		return null;
 	}
@@ -3185,12 +3185,12 @@ public class OcrServiceImpl implements OcrService {
 			String ocrId = template.getString("algoid");
 			if (StringUtils.isEmpty(ocrId)) {
 				String messageTips = ResManager.loadKDString(templateNumber + " 自定义模板未发布,请先发布。", "OcrServiceImp_11",
-						"ai-cvp-mservice");
+						APPID);
 				return new AlgoResultData(traceId, 40003, messageTips, null);
 			}
 		} else {
 			String messageTips = ResManager.loadKDString(templateNumber + " 自定义模板不存在。", "OcrServiceImp_12",
-					"ai-cvp-mservice");
+					APPID);
 			return new AlgoResultData(traceId, 40003, messageTips, null);
 		}
 		return null;

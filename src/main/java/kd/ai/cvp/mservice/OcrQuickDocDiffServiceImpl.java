@@ -49,7 +49,7 @@ public class OcrQuickDocDiffServiceImpl implements OcrQuickDocDiffService {
         // request.
         String requestId = UUID.randomUUID().toString().replace("-", "");
         SourceTypeEnum sourceTypeEnum = SourceTypeEnum.FILEDIFFERENCE;
-        long t1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         AlgoResultData algoResultData = null;
         try {
@@ -105,12 +105,12 @@ public class OcrQuickDocDiffServiceImpl implements OcrQuickDocDiffService {
         }
 
         // The API call is recorded for every outcome, success or failure. The elapsed time runs
-        // from t1 and covers validation, the license check, document parsing and the remote call.
+        // from startTime and covers validation, the license check, document parsing and the remote call.
         // A null result is recorded as 40000.
         OcrControlUtils.saveApiInfo("E",
                 algoResultData != null ? algoResultData.getErrorCode() : 40000, 0L,
                 ResManager.loadKDString("快捷差异比对", CLAZZ_PREFIX + "100", PACKAGENAME),
-                System.currentTimeMillis() - t1, RequestContext.get(), "cvp_template", "");
+                System.currentTimeMillis() - startTime, RequestContext.get(), "cvp_template", "");
         // This catches a null result from the algorithm call, so the caller still gets a failure
         // with the requestId.
         if (algoResultData == null) {

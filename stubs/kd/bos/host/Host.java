@@ -19,11 +19,7 @@ public class Host {
     public static void main(String[] args) throws Exception {
         System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
-        RequestContext base = new RequestContext();
-        base.setTenantCode("cvp");
-        base.setTenantInfo(new TenantInfo("测试租户"));
-        base.setCurrUserId(1);
-        base.setUserName("admin");
+        RequestContext base = signedInContext();
         RequestContext.set(base);
         if (args.length > 0) DataStore.loadJson(Path.of(args[0]));
         DispatchServiceHelper.register("ai", "cvp", "OcrService", new kd.ai.cvp.mservice.OcrServiceImpl());
@@ -45,5 +41,15 @@ public class Host {
         }
         ThreadPools.shutdownAll(5);
         System.exit(0);
+    }
+
+    /** The request context of user 1 of tenant cvp, as the host signs calls in. */
+    public static RequestContext signedInContext() {
+        RequestContext rc = new RequestContext();
+        rc.setTenantCode("cvp");
+        rc.setTenantInfo(new TenantInfo("测试租户"));
+        rc.setCurrUserId(1);
+        rc.setUserName("admin");
+        return rc;
     }
 }

@@ -3,7 +3,7 @@ package kd.ai.cvp;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import kd.bos.context.RequestContext;
-import kd.bos.context.TenantInfo;
+import kd.bos.host.Host;
 import kd.bos.orm.DataStore;
 
 /** Shared set-up of the job tests: a signed-in request context as the host sets it, and rows from JSON. */
@@ -14,12 +14,7 @@ public final class JobTestSupport {
 
     /** A fresh request context for user 1 of tenant cvp, and an empty data store. */
     public static void signInWithEmptyStore() {
-        RequestContext rc = new RequestContext();
-        rc.setTenantCode("cvp");
-        rc.setTenantInfo(new TenantInfo("测试租户"));
-        rc.setCurrUserId(1);
-        rc.setUserName("admin");
-        RequestContext.set(rc);
+        RequestContext.set(Host.signedInContext());
         DataStore.clear();
     }
 

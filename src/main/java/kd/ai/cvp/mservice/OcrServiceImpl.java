@@ -88,7 +88,6 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -2119,29 +2118,7 @@ public class OcrServiceImpl implements OcrService {
      * @return
      */
     private String createLLMTask(Map<String, String> modelMap) {
-        // The service reports success with errorCode "0" and returns the task id. Any other code
-        // is rethrown with the service's own code and message; a null response becomes 403001.
-        String prompt = modelMap.get("prompt");
-        String serviceNumber = modelMap.get("service");
-        Map<String, Object> req = CommonUtil.buildReqParam(prompt);
-        Map<String, String> callbackMap = CommonUtil.buildCallBackParam();
-        Object[] objects = new Object[]{callbackMap, serviceNumber, JSON.toJSONString(req)};
-        logger.info("aicc再次调用参数：{}", JSON.toJSONString(objects));
-        Map<String, String> resultMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "asyncService", objects);
-        if (resultMap != null) {
-            if ("0".equals(resultMap.get("errorCode"))) {
-                return resultMap.get("id");
-            } else {
-                String errorCode = resultMap.get("errorCode");
-                String message = resultMap.get("message");
-                logger.error("error:{},message:{}", errorCode, message);
-
-                throw new KDBizException(new ErrorCode(errorCode, message));
-            }
-        } else {
-            logger.error("调用aicc创建大模型再提取任务失败。");
-            throw new KDBizException(new ErrorCode("403001", "大模型任务创建失败,请联系管理员检查。"));
-        }
+        return CommonUtil.createLLMTask(modelMap.get("prompt"), modelMap.get("service"));
     }
 
     private Map<String, String> getLLMModelAndPrompt(String promptModel, String commonStr, String docstr) {

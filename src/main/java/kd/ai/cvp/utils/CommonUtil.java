@@ -295,6 +295,15 @@ public class CommonUtil {
                 prompt = head + docWord.substring(0, 110000 - head.length());
             }
         }
+        return createLLMTask(prompt, serviceNumber);
+    }
+
+    /**
+     * 按提示词与大模型服务创建流式提取任务，结果回调到 llmStreamResponseHandler
+     *
+     * @return 大模型任务id；服务返回的错误码非"0"时按其错误码与信息抛出，无返回时403001
+     */
+    public static String createLLMTask(String prompt, String serviceNumber) {
         Object[] objects = new Object[]{buildCallBackParam(), serviceNumber, JSON.toJSONString(buildReqParam(prompt))};
         @SuppressWarnings("unchecked")
         Map<String, String> resultMap = (Map<String, String>) DispatchServiceHelper.invokeBizService("ai", "aicc", "AiccService", "asyncService", objects);
